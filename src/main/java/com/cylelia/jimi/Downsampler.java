@@ -1,0 +1,111 @@
+package com.cylelia.jimi;
+
+/**
+ *  Utility methods to downsample the chroma components.
+ *  Currently this only performs 2h1v and 2h2v subsampling.
+ */
+public class Downsampler
+{
+
+
+  /**
+   * Downsamples 2h1v (naive).
+   */
+  public static void downsampleH2V1( int width, int height, short src[][], short dst[][] )
+    {
+      int sy = 0;
+      for ( int y = 0; y < height; y++, sy++ )
+        {
+          int sx = 0;
+          // Source columns 2x and 2x+1 are read, so each src row needs at least 2*width entries.
+          // Adding 1 rounds halves up: (3+4+1)/2 = 4.
+          for ( int x = 0; x < width; x++, sx += 2 )
+            dst[y][x] = (short)((src[sy][sx] + src[sy][sx+1] + 1)/2);
+        }
+    }
+
+
+  /**
+   * Downsamples 2h2v (naive).
+   */
+  public static void downsampleH2V2( int width, int height, short src[][], short dst[][] )
+    {
+      int sy = 0;
+      for ( int y = 0; y < height; y++, sy += 2 )
+        {
+          int sx = 0;
+          // Reads a 2x2 block, so src needs 2*height rows and 2*width columns. Adding 2 rounds the
+          // average to the nearest value: (10+11+11+12+2)/4 = 11.
+          for ( int x = 0; x < width; x++, sx += 2 )
+            dst[y][x] = (short)((src[sy][sx] + src[sy][sx+1] + src[sy+1][sx] + src[sy+1][sx+1] + 2)/4);
+        }
+    }
+
+
+  /**
+   * Special copy subsampler.
+   */
+  public static void copy( int width, int height, short src[][], short dst[][] )
+    {
+     for (int y=0; y<height; y++)
+       for (int x=0; x<width; x++)
+         dst[y][x] = src[y][x];
+    }
+
+
+  /**
+   * Downsamples a chroma component. Currently only 2h1v and 2h2v ratios are
+   * supported.
+   */
+  public static void downsample( ui jpeg, int index, int width, int height,
+                                 short src[][], short dst[][] )
+    {
+      // Both of these are integer divisions. A factor of 0 throws, and a ratio that does not
+      // divide evenly truncates and may match no case below.
+      int hratio = jpeg.em / jpeg.xl[index].vkc;
+      int vratio = jpeg.dm / jpeg.xl[index].ukc;
+
+      // Any ratio pair other than the three listed ends the JVM.
+      if (hratio == 1 && vratio == 1)
+         copy( width, height, src, dst );
+      else if (vratio == 2 && hratio == 2)
+         downsampleH2V2( width, height, src, dst );
+      else if (vratio == 2 && hratio == 1)
+         downsampleH2V1( width, height, src, dst );
+      else
+        {
+          System.out.println("Down sample ratio not supported.");
+          System.exit( -1 );
+        }
+    }
+
+
+  /**
+   * Pads the image edges out to the padded width and height.
+   */
+  public static void padEdges( ui iip, int sz, int sh, int ddsz, int ddsh, short dst[][][] )
+    {
+      // Width is padded before height, so the bottom row copied below already carries its padded
+      // columns. sz must be at least 1.
+      if (sz < ddsz)  // pad width
+        {
+          int as = ddsz - sz;
+          for (short cnum=0; cnum < iip.wl; cnum++)
+            for (int y=0; y<sh; y++)
+              {
+                short vl = dst[cnum][y][sz-1];  // use right hand col as filler
+                // This fills columns sz to ddsz-1 with the last real sample.
+                for (int i=as; i > 0; i--)
+                  dst[cnum][y][ddsz - i] = vl;
+              }
+        }
+
+      if (sh < ddsh)  // pad height
+        {
+          for (short cnum=0; cnum < iip.wl; cnum++)
+            for (int y=sh; y<ddsh; y++)
+              for (int x=0; x<ddsz; x++)
+                dst[cnum][y][x] = dst[cnum][sh - 1][x]; // use bottom line as filler
+        }
+    }
+}
