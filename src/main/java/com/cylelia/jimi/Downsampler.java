@@ -57,13 +57,13 @@ public class Downsampler
    * Downsamples a chroma component. Currently only 2h1v and 2h2v ratios are
    * supported.
    */
-  public static void downsample( ui jpeg, int index, int width, int height,
+  public static void downsample( FrameInfo jpeg, int index, int width, int height,
                                  short src[][], short dst[][] )
     {
       // Both of these are integer divisions. A factor of 0 throws, and a ratio that does not
       // divide evenly truncates and may match no case below.
-      int hratio = jpeg.em / jpeg.xl[index].vkc;
-      int vratio = jpeg.dm / jpeg.xl[index].ukc;
+      int hratio = jpeg.maxVerticalSampling / jpeg.components[index].verticalSampling;
+      int vratio = jpeg.maxHorizontalSampling / jpeg.components[index].horizontalSampling;
 
       // Any ratio pair other than the three listed ends the JVM.
       if (hratio == 1 && vratio == 1)
@@ -83,14 +83,14 @@ public class Downsampler
   /**
    * Pads the image edges out to the padded width and height.
    */
-  public static void padEdges( ui iip, int sz, int sh, int ddsz, int ddsh, short dst[][][] )
+  public static void padEdges( FrameInfo iip, int sz, int sh, int ddsz, int ddsh, short dst[][][] )
     {
       // Width is padded before height, so the bottom row copied below already carries its padded
       // columns. sz must be at least 1.
       if (sz < ddsz)  // pad width
         {
           int as = ddsz - sz;
-          for (short cnum=0; cnum < iip.wl; cnum++)
+          for (short cnum=0; cnum < iip.componentCount; cnum++)
             for (int y=0; y<sh; y++)
               {
                 short vl = dst[cnum][y][sz-1];  // use right hand col as filler
@@ -102,7 +102,7 @@ public class Downsampler
 
       if (sh < ddsh)  // pad height
         {
-          for (short cnum=0; cnum < iip.wl; cnum++)
+          for (short cnum=0; cnum < iip.componentCount; cnum++)
             for (int y=sh; y<ddsh; y++)
               for (int x=0; x<ddsz; x++)
                 dst[cnum][y][x] = dst[cnum][sh - 1][x]; // use bottom line as filler

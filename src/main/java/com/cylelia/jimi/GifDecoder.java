@@ -42,7 +42,7 @@ public class GifDecoder extends ImageDecoder {
 	/**
 	 * Sets the InputStream and JimiImage for the decoder and resets its state.
 	 */
-	public void initDecoder(InputStream in, JimiImage target)
+	public void decode(InputStream in, JimiImage target)
 	    throws JimiException {
 		input = in;
 		blockReader = new ByteReader(new BufferedInputStream(input));
@@ -267,7 +267,7 @@ public class GifDecoder extends ImageDecoder {
 	    throws JimiException {
 		int y;
 		if (pixelSink == null) {
-			pixelSink = ((ImageBuilder) image).createImage(header.width,
+			pixelSink = ((ImageBuilder) image).createEmpty(header.width,
 			    header.height, image.getColorModel());
 			pixelSink.allocatePixels();
 

@@ -148,7 +148,7 @@ public class ImageBuilder extends PropertyHolder implements JimiImage {
 		// copy image details across to our defaults.
 		setDimensions( copy.getWidth(), copy.getHeight() );
 		setColorModel( copy.getColorModel() );
-		// Fresh storage is assigned here because prepare() only creates one when none exists and
+		// Fresh storage is assigned here because allocatePixels() only creates one when none exists and
 		// would otherwise keep storage built for an older size or model.
 		implementation = createImplementation();
 
@@ -167,7 +167,7 @@ public class ImageBuilder extends PropertyHolder implements JimiImage {
 
 	public void setProducer( ImageProducer prod ) throws JimiException {
 		// Pixels are allocated before grabbing so the grabber has somewhere to write.
-		prepare();
+		allocatePixels();
 		ImageGrabber in = new ImageGrabber( prod, this, false );
 
 		try {
@@ -305,11 +305,11 @@ public class ImageBuilder extends PropertyHolder implements JimiImage {
 	 */
 	public JimiImage createEmptyPrepared( int width, int height, ColorModel model ) throws JimiException {
 		JimiImage empty = createEmpty( width, height, model );
-		empty.prepare();
+		empty.allocatePixels();
 		return empty;
 	}
 
-	public JimiImage newEmpty() throws JimiException {
+	public JimiImage createFrame() throws JimiException {
 		return new ImageBuilder( factory );
 	}
 
@@ -366,8 +366,8 @@ public class ImageBuilder extends PropertyHolder implements JimiImage {
 	// actual implementation calls
 
 	private void checkImplementation() throws JimiException {
-		// Every storage call passes through here, so using pixels before createEmpty, prepare,
-		// prepareWith or initProducer gives "implementation unset" rather than a
+		// Every storage call passes through here, so using pixels before createEmpty, allocatePixels,
+		// setData or initProducer gives "implementation unset" rather than a
 		// NullPointerException.
 		if( implementation == null ) throw new JimiException( "implementation unset" );
 	}
@@ -391,9 +391,9 @@ public class ImageBuilder extends PropertyHolder implements JimiImage {
 
 	/**
 	 * prepare storage/implementation for image.
-	 * @see com.cylelia.jimi.JimiImage#prepare()
+	 * @see com.cylelia.jimi.JimiImage#allocatePixels()
 	 */
-	public synchronized void prepare() throws JimiException {
+	public synchronized void allocatePixels() throws JimiException {
 		// Storage is created only once; later calls reuse it even if the dimensions have since
 		// changed.
 		if( implementation == null ) implementation = createImplementation();
@@ -403,7 +403,7 @@ public class ImageBuilder extends PropertyHolder implements JimiImage {
 	/**
 	 * prepare using the supplied object.
 	 */
-	public synchronized void prepareWith( Object data ) throws JimiException {
+	public synchronized void setData( Object data ) throws JimiException {
 		if( implementation == null ) implementation = createImplementation();
 		implementation.setData( data );
 	}
@@ -413,33 +413,33 @@ public class ImageBuilder extends PropertyHolder implements JimiImage {
 		return implementation.getImageProducer();
 	}
 
-	public synchronized void setPixels( int x, int y, int w, int h, int scansize, byte[] buffer, int index, int length ) throws JimiException {
+	public synchronized void setRegion( int x, int y, int w, int h, int scansize, byte[] buffer, int index, int length ) throws JimiException {
 		checkImplementation();
 		implementation.setRegion( x, y, w, h, scansize, buffer, index, length );
 	}
 
-	public synchronized void setPixels( int x, int y, int w, int h, int[] buffer, int index, int inZigZag ) throws JimiException {
+	public synchronized void setRegionInts( int x, int y, int w, int h, int[] buffer, int index, int inZigZag ) throws JimiException {
 		checkImplementation();
 		implementation.setRegionInts( x, y, w, h, buffer, index, inZigZag );
 	}
 
-	public synchronized void setPixels( int x, int y, byte[] buffer, int index, int length ) throws JimiException {
+	public synchronized void setRow( int x, int y, byte[] buffer, int index, int length ) throws JimiException {
 		checkImplementation();
 		implementation.setRow( x, y, buffer, index, length );
 	}
 
-	public synchronized void setPixels( int y, int h, byte[] buffer ) throws JimiException {
+	public synchronized void setRowBytes( int y, int h, byte[] buffer ) throws JimiException {
 		checkImplementation();
 		// The whole buffer, from offset 0, is used as the row data.
 		implementation.setRow( y, h, buffer, 0, buffer.length );
 	}
 
-	public void setRowBytes( int y, byte[] buffer ) throws JimiException {
+	public void copyRow( int y, byte[] buffer ) throws JimiException {
 		checkImplementation();
 		implementation.copyRow( y, buffer );
 	}
 
-	public void setRowBytes( int y, byte[] buffer, int offset, int length ) throws JimiException {
+	public void copyRowSegment( int y, byte[] buffer, int offset, int length ) throws JimiException {
 		checkImplementation();
 		implementation.copyRowSegment( y, buffer, offset, length );
 	}
@@ -449,47 +449,47 @@ public class ImageBuilder extends PropertyHolder implements JimiImage {
 		implementation.setRowInts( y, buffer );
 	}
 
-	public synchronized void setLong( long pixel ) throws JimiException {
+	public synchronized void fill( long pixel ) throws JimiException {
 		checkImplementation();
 		implementation.fill( pixel );
 	}
 
-	public void setLongAt( int x, int y, long pixel ) throws JimiException {
+	public void setPixel( int x, int y, long pixel ) throws JimiException {
 		checkImplementation();
 		implementation.setPixel( x, y, pixel );
 	}
 
-	public void storePixels( int x, int y, int width, int height, int scanWidth, byte[] buffer, int index, int length ) throws JimiException {
+	public void getRegion( int x, int y, int width, int height, int scanWidth, byte[] buffer, int index, int length ) throws JimiException {
 		checkImplementation();
 		implementation.getRegion( x, y, width, height, scanWidth, buffer, index, length );
 	}
 
-	public void storePixels( int x, int y, int width, int height, int[] buffer, int index, int length ) throws JimiException {
+	public void getRegionInts( int x, int y, int width, int height, int[] buffer, int index, int length ) throws JimiException {
 		checkImplementation();
 		implementation.getRegionInts( x, y, width, height, buffer, index, length );
 	}
 
-	public synchronized void storeBytes( int x, int y, byte[] buffer, int index ) throws JimiException {
+	public synchronized void getRow( int x, int y, byte[] buffer, int index ) throws JimiException {
 		checkImplementation();
 		implementation.getRow( x, y, buffer, index );
 	}
 
-	public synchronized void storeRowBytes( int y, byte[] rgb, int index ) throws JimiException {
+	public synchronized void getRowRgb( int y, byte[] rgb, int index ) throws JimiException {
 		checkImplementation();
 		implementation.getRowRgb( y, rgb, index );
 	}
 
-	public synchronized void storeRowBytesAt( int y, byte[] rgba, int index ) throws JimiException {
+	public synchronized void getRowRgba( int y, byte[] rgba, int index ) throws JimiException {
 		checkImplementation();
 		implementation.getRowRgba( y, rgba, index );
 	}
 
-	public synchronized void storeRowInts( int y, int[] rgb, int inZigZag ) throws JimiException {
+	public synchronized void getRowInts( int y, int[] rgb, int inZigZag ) throws JimiException {
 		checkImplementation();
 		implementation.getRowInts( y, rgb, inZigZag );
 	}
 
-	public long getLong( int x, int y ) throws JimiException {
+	public long getPixel( int x, int y ) throws JimiException {
 		checkImplementation();
 		return implementation.getPixel( x, y );
 	}
@@ -497,22 +497,22 @@ public class ImageBuilder extends PropertyHolder implements JimiImage {
 	/**
 	 * get a count of individual images.
 	 */
-	public synchronized int getFrames() throws JimiException {
+	public synchronized int getFrameCount() throws JimiException {
 		checkImplementation();
 		return implementation.getFrameCount();
 	}
 
-	public synchronized int produceTo( int index, ImageConsumer ic ) throws JimiException {
+	public synchronized int deliverRow( int index, ImageConsumer ic ) throws JimiException {
 		checkImplementation();
 		return implementation.deliverRow( index, ic );
 	}
 
-	public void produceAreaTo( int x, int y, ImageConsumer ic ) throws JimiException {
+	public void deliverRows( int x, int y, ImageConsumer ic ) throws JimiException {
 		checkImplementation();
 		implementation.deliverRows( x, y, ic );
 	}
 
-	public synchronized boolean isComplete() throws JimiException {
+	public synchronized boolean hasPixels() throws JimiException {
 		checkImplementation();
 		return implementation.hasPixels();
 	}

@@ -68,8 +68,8 @@ abstract class ImageEncoder
 		{
 			JimiImageProducer jip = (JimiImageProducer)prod;
 
-			jip.prepareImage();
-			JimiImage im = jip.getProducedImage();
+			jip.startProducing();
+			JimiImage im = jip.getJimiImage();
 
 			im.startDelivery();
 
@@ -168,7 +168,7 @@ abstract class ImageEncoder
 		// factory must be set with setFactory first. The built image and its producer are kept for
 		// getJimiImage.
 		ImageBuilder imageBuilder = new ImageBuilder(factory);
-		this.jimiImage = imageBuilder.buildImage(producer);
+		this.jimiImage = imageBuilder.createPreparedFromProducer(producer);
 		this.prod = producer;
 		return(jimiImage);
 	}

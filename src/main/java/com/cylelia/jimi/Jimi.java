@@ -1,6 +1,6 @@
 package com.cylelia.jimi;
 
-import com.cylelia.tools.Debug;
+import com.cylelia.jimi.util.DebugPrinter;
 import com.cylelia.util.TypeRegistry;
 
 import java.awt.Image;
@@ -48,7 +48,7 @@ public class Jimi {
                 long sD = -1;
                 long eD = -1;
 
-                Debug.println(reg);
+                DebugPrinter.println(reg);
                 // The start time is the text after the first space following "License", up to the
                 // next dash. For example, "License 100-200 x" gives start 100 and end 200. If
                 // "License" is absent, the search starts from the beginning.
@@ -63,9 +63,9 @@ public class Jimi {
                 y=reg.indexOf(" ",x+1);
                 String eDate = reg.substring(x,y);
                 eD = Long.parseLong(eDate);
-                Debug.println("start : "+sD);
-                Debug.println("end : "+eD);
-                Debug.println("Now : "+System.currentTimeMillis());
+                DebugPrinter.println("start : "+sD);
+                DebugPrinter.println("end : "+eD);
+                DebugPrinter.println("Now : "+System.currentTimeMillis());
                 // Walking from the end down to index 1, each character must equal the character
                 // after it XORed with the key character at the same index. Index 0 is never
                 // checked, and the key must be at least as long as the registration string.
@@ -75,7 +75,7 @@ public class Jimi {
                 for ( --i ; i > 0 ; i-- ) {
                     char b = reg.charAt(i);
                     if( (c ^ code.charAt(i)) != b ) {
-			Debug.println("Invalid Key");
+			DebugPrinter.println("Invalid Key");
 			JimiKey.doNag();
                     }
                     c=b;
@@ -84,14 +84,14 @@ public class Jimi {
                 // does start date check out
                 if ( System.currentTimeMillis() < sD ) {
                     // start date is in the future, do nag
-                    Debug.println("Time too early");
+                    DebugPrinter.println("Time too early");
                     JimiKey.doNag();
                 }
                 
                 // has key expired ?
                 if ( eD != noExpiryTime && System.currentTimeMillis() > eD ) { // not put in as valid end date
                     // end date has passed, do nag
-                    Debug.println("Expired Key");
+                    DebugPrinter.println("Expired Key");
                     JimiKey.doNag();
                 }
             }

@@ -73,7 +73,7 @@ public class JimiReader implements PropertyOwner {
         activeProducer = null;
 		
         // Property calls delegate to this object, so it must exist before any of them.
-        options = decoder.createOptions();
+        options = decoder.getOptions();
 		
         storage = null;
     }
@@ -265,7 +265,7 @@ public class JimiReader implements PropertyOwner {
             result = ((JimiImageProducer)producer).getJimiImage();
         } else {
             try {
-                result = new ImageBuilder(storage).buildFrom(producer);
+                result = new ImageBuilder(storage).createPreparedFromProducer(producer);
             } catch (JimiException e) {
                 result = new ImageBuilder(storage);
                 result.setAborted(true);
@@ -297,7 +297,7 @@ public class JimiReader implements PropertyOwner {
         // feature flag 1: decoder supports multiple images
         if(i>0) {
             // Index 0 is allowed for any decoder. Higher indexes need feature flag 1.
-            if( (decoder.getFeatureFlags() & 1) ==0)
+            if( (decoder.getStartFrame() & 1) ==0)
                 throw new JimiException("not a multiple image decoder");
         }
 
@@ -319,7 +319,7 @@ public class JimiReader implements PropertyOwner {
             }
             // openSource resets imageIndex to 0. For example, after image 2 (imageIndex 3), a
             // request for 1 reopens, skips one image and ends with imageIndex 2.
-            decoder.readSource(openSource(),new ImageBuilder(storage));
+            decoder.decode(openSource(),new ImageBuilder(storage));
             sourceReady = false;
         }
 
@@ -329,8 +329,8 @@ public class JimiReader implements PropertyOwner {
         if(decodeError) throw new NoImageAvailException("Error occurred in image retrieval");
 		
         // reader status 8: another image follows
-        if( (decoder.getFeatureFlags() & 1)!=0 )
-            if( (decoder.getReaderStatus() & 8)!=0 );
+        if( (decoder.getStartFrame() & 1)!=0 )
+            if( (decoder.getFrameDelay() & 8)!=0 );
             else
                 throw new NoImageAvailException("No more images to retreive");
 
@@ -338,7 +338,7 @@ public class JimiReader implements PropertyOwner {
         // this one.
         imageIndex++;
 		
-        decoder.startImage(new ImageBuilder(storage));
+        decoder.setTarget(new ImageBuilder(storage));
         return(nextProducer());
 		
     }
@@ -350,10 +350,10 @@ public class JimiReader implements PropertyOwner {
         if (activeProducer!=null)
             activeProducer.stopProducing();
 
-        if((decoder.getFeatureFlags() & 1)!=0) {
-            if( (decoder.getReaderStatus() & 8)!=0 ) {
+        if((decoder.getStartFrame() & 1)!=0) {
+            if( (decoder.getFrameDelay() & 8)!=0 ) {
 				
-                decoder.skipNextImage();
+                decoder.resetState();
                 imageIndex++;
 				
                 return;
@@ -402,7 +402,7 @@ public class JimiReader implements PropertyOwner {
      */
     public Dimension getSize() throws JimiException {
         try {
-            JimiImage headerImage = decoder.getHeaderImage();
+            JimiImage headerImage = decoder.getDecodedImage();
             while(headerImage.getWidth()<0 || headerImage.getHeight()<0)
                 headerImage.waitForChange();
             return new Dimension(headerImage.getWidth(),headerImage.getHeight());
@@ -469,7 +469,7 @@ public class JimiReader implements PropertyOwner {
 	
     public int getNumberOfImages(){
         // An estimate from the decoder. It may differ from the number of images actually present.
-        return decoder.getImageCount();
+        return decoder.getNumFrames();
     }
 	
     public void setStorage(ImageDataFactory factory) {

@@ -46,7 +46,7 @@ public class JimiWriter implements PropertyOwner {
             CodecRegistry.lookupCodec("jimi.encoder." + inTypeId.toLowerCase());
         if(encoder==null)
             throw new JimiException("Encoder not found for type "+inTypeId);
-        options = encoder.createOptions();
+        options = encoder.getOptions();
         storage = null;
     }
 
@@ -61,12 +61,13 @@ public class JimiWriter implements PropertyOwner {
             throw new JimiException(e.toString());
         }
 		
-        options = encoder.createOptions();
+        options = encoder.getOptions();
         storage = null;
     }
 
     public JimiWriter(ImageWriter newEncoder) {
         encoder=newEncoder;
+        options = encoder.getOptions();
         storage = null;
     }
 
@@ -124,7 +125,7 @@ public class JimiWriter implements PropertyOwner {
                 throw new IllegalArgumentException("Member of array is not a valid image data source");
         }
         // feature flag 1: encoder supports multiple images
-        if ( (encoder.getFeatureFlags() & 1)!=0 )
+        if ( (encoder.getFrameCount() & 1)!=0 )
             images = array;
         else
             throw new JimiException("This Encoder does not support Multiple Images");
@@ -153,22 +154,22 @@ public class JimiWriter implements PropertyOwner {
     void writeImage(int imageIndex) throws JimiException {
         if (images != null) {
             if(images[imageIndex] instanceof Image)
-                encoder.encodeImage((Image)images[imageIndex]);
+                encoder.writeImage((Image)images[imageIndex]);
             if(images[imageIndex] instanceof ImageProducer)
-                encoder.encodeImage((ImageProducer)images[imageIndex]);
+                encoder.writeImage((ImageProducer)images[imageIndex]);
             if(images[imageIndex] instanceof JimiImage)
-                encoder.encodeImage((JimiImage)images[imageIndex]);
+                encoder.writeImage((JimiImage)images[imageIndex]);
             if(imageIndex==0)
-                encoder.setImageCount(images.length);
+                encoder.setQuality(images.length);
         } else {
             if(image!= null)
-                encoder.encodeImage(image);
+                encoder.writeImage(image);
             else if( imageProducer !=null)
-                encoder.encodeImage(imageProducer);
+                encoder.writeImage(imageProducer);
             else if( jimiImage != null )
-                encoder.encodeImage(jimiImage);
+                encoder.writeImage(jimiImage);
             if(imageIndex==0)
-                encoder.setImageCount(1);
+                encoder.setQuality(1);
         }
     }
 	
@@ -185,14 +186,14 @@ public class JimiWriter implements PropertyOwner {
         // image, bit 1 throws, and bit 2 finishes. A status of 6 finishes without writing another
         // image.
         int imageIndex = 0;
-        encoder.startEncoding(stream);
+        encoder.setOutput(stream);
         writeImage(imageIndex);
         imageIndex++;
         // encoder status bits: 1 = error, 2 = finished, 4 = ready for the next image
         while (true) {
-            if (!encoder.isPending()) {
-                int status = encoder.getEncoderStatus();
-                if ( (encoder.getFeatureFlags() & 1)!=0 &&
+            if (!encoder.isReady()) {
+                int status = encoder.getMaxFrames();
+                if ( (encoder.getFrameCount() & 1)!=0 &&
                      (status & 2) == 0 &&
                      (status & 4) != 0) {
                     // This runs before the error bit is checked. A status of 5 writes one more
@@ -203,7 +204,7 @@ public class JimiWriter implements PropertyOwner {
                 if ( (status & 1) != 0)
                     throw new JimiException("Jimi putImage JimiEncoder error");
                 if ( (status & 2) != 0) {
-                    encoder.finishEncoding();
+                    encoder.reset();
                     return;
                 }
             }

@@ -77,11 +77,11 @@ public class JpegMarkerWriter
    *  Writes a single byte.  Protects against an IOException being thrown so we
    *  don't have to catch everywhere.
    */
-  static void writeByte( ui jpeg, int val )
+  static void writeByte( FrameInfo jpeg, int val )
     {
       // Any IOException is discarded, so callers get no signal if a byte did not reach the stream.
       try
-        { jpeg.pl.writeByte( val ); }
+        { jpeg.output.writeByte( val ); }
       catch ( IOException e )
         {
         }
@@ -92,12 +92,12 @@ public class JpegMarkerWriter
    *  Writes len from array
    *
    */
-  static void writeBytes( ui jpeg, byte[] buf, int len )
+  static void writeBytes( FrameInfo jpeg, byte[] buf, int len )
     {
       try
         {
           // len must not exceed buf.length. Only buf[0] to buf[len-1] are written.
-          jpeg.pl.write( buf, 0, len);
+          jpeg.output.write( buf, 0, len);
         } catch ( IOException e)
         {
         }
@@ -107,7 +107,7 @@ public class JpegMarkerWriter
   /**
    *  Writes out a marker (0xFF followed by the marker code).
    */
-  static void writeMarker( ui jpeg, byte typemarker )
+  static void writeMarker( FrameInfo jpeg, byte typemarker )
     {
        writeByte( jpeg, 0xff );
        writeByte( jpeg, typemarker );
@@ -117,7 +117,7 @@ public class JpegMarkerWriter
   /**
    * writes 2 bytes (16 bits).
    */
-  static void writeUnsignedShort( ui jpeg, int i )
+  static void writeUnsignedShort( FrameInfo jpeg, int i )
     {
       // JPEG segment lengths are big-endian 16-bit values, so the high byte goes first.
       writeByte( jpeg, (i>>8)&0xFF );   // high byte first
@@ -128,7 +128,7 @@ public class JpegMarkerWriter
   /**
    *  Writes a quantisation table.
    */
-  static void writeDqt( ui jpeg, int i )
+  static void writeDqt( FrameInfo jpeg, int i )
     {
       writeByte( jpeg, 0xff );
       writeByte( jpeg, DQT );
@@ -139,25 +139,25 @@ public class JpegMarkerWriter
       // The high nibble is precision, and 0 means 8-bit entries. The low nibble is the table id,
       // so i must be 0 to 3.
       writeByte( jpeg, i );
-      // Each entry is emitted as a single byte, so every value in zl[i] must lie in 0 to 255.
+      // Each entry is emitted as a single byte, so every value in quantTables[i] must lie in 0 to 255.
       for ( int j = 0; j < 64; j++ )
-        writeByte( jpeg, jpeg.zl[i][j] );
+        writeByte( jpeg, jpeg.quantTables[i][j] );
     }
 
 
   /**
    *   Writes a Huffman table.
    */
-  static void writeDht( ui jpeg, int i, boolean ac )
+  static void writeDht( FrameInfo jpeg, int i, boolean ac )
     {
-      uui huffTbl;
+      HuffmanTable huffTbl;
 
       // Adding 16 sets the class nibble to 1 for AC tables, so AC table 1 becomes 0x11. Because i
       // is changed before the null check, the error message prints the adjusted number.
       if ( ac )
-         { huffTbl = jpeg.bm[i]; i += 16; }
+         { huffTbl = jpeg.acTables[i]; i += 16; }
       else
-         { huffTbl = jpeg.am[i]; }
+         { huffTbl = jpeg.dcTables[i]; }
       // A missing table ends the JVM instead of throwing.
       if (huffTbl == null)
          {
@@ -165,19 +165,19 @@ public class JpegMarkerWriter
            System.out.println(imsg);
            System.exit(-1);
          }
-      // The lb flag stops a table shared by several components from being written twice. It is set
+      // The written flag stops a table shared by several components from being written twice. It is set
       // only after the full segment has gone out.
-      if ( huffTbl.lb )
+      if ( huffTbl.written )
         return;  // already written
 
       writeByte( jpeg, 0xff );
       writeByte( jpeg, DHT );
 
-      // The counts are read from jb[1] to jb[16], and jb[0] is skipped. ls is the total number of
+      // The counts are read from codeCounts[1] to codeCounts[16], and codeCounts[0] is skipped. ls is the total number of
       // code values that follow the counts.
       int ls = 0;
       for ( int li = 1; li <= 16; li++ )
-        ls += huffTbl.jb[li];
+        ls += huffTbl.codeCounts[li];
       // A table with 12 code values gives a length of 2 + 1 + 16 + 12 = 31.
       int length = 2+1+16+ls;		// 2=length,1=table id,16=counts
       writeByte( jpeg, (length>>8)&0xFF );   // high byte first
@@ -185,51 +185,51 @@ public class JpegMarkerWriter
       writeByte( jpeg, i );  // class+i
 
       for ( int li = 1; li <= 16; li++ )
-        writeByte( jpeg, huffTbl.jb[li] );
+        writeByte( jpeg, huffTbl.codeCounts[li] );
       for ( int li = 0; li < ls; li++ )
-        writeByte( jpeg, huffTbl.kb[li] );
-      huffTbl.lb = true;
+        writeByte( jpeg, huffTbl.values[li] );
+      huffTbl.written = true;
     }
 
 
   /**
    * Writes Start of Frame.
    */
-  static void writeSof( ui jpeg, byte code )
+  static void writeSof( FrameInfo jpeg, byte code )
     {
       writeByte( jpeg, 0xff );
       writeByte( jpeg, code );
 
       //  ls
-      int ls = jpeg.wl*3 +2+5+1;
+      int ls = jpeg.componentCount*3 +2+5+1;
       // The length is 2 length bytes, plus 1 precision, 2 height, 2 width and 1 count byte, plus 3
       // bytes per component. Three components give 17, and one gives 11.
       writeByte( jpeg, (ls>>8)&0xFF );   // high byte first
       writeByte( jpeg, ls&0xFF );        // low byte
 
       //  si (precision - 8 for 0..255)
-      writeByte( jpeg, jpeg.tl );
+      writeByte( jpeg, jpeg.precision );
 
       //  ns (scan height)
-      int lns = jpeg.rl;	 // scan height
+      int lns = jpeg.height;	 // scan height
       // The line count comes before the samples per line.
       writeByte( jpeg, (lns>>8)&0xFF );   // high byte first
       writeByte( jpeg, lns&0xFF );        // low byte
 
-      lns = jpeg.ql;	 // scan width
+      lns = jpeg.width;	 // scan width
       writeByte( jpeg, (lns>>8)&0xFF );   // high byte first
       writeByte( jpeg, lns&0xFF );        // low byte
 
-      //  wl (number components - 1 gray, 3 color)
-      writeByte( jpeg, jpeg.wl );
+      //  componentCount (number components - 1 gray, 3 color)
+      writeByte( jpeg, jpeg.componentCount );
 
-      for ( int i = 0; i < jpeg.wl; i++ )
+      for ( int i = 0; i < jpeg.componentCount; i++ )
        {
-         writeByte( jpeg, jpeg.xl[i].skc );   // id
-         // ukc goes in the high nibble and vkc in the low nibble. Each must be 0 to 15, or the sum
+         writeByte( jpeg, jpeg.components[i].componentId );   // id
+         // horizontalSampling goes in the high nibble and verticalSampling in the low nibble. Each must be 0 to 15, or the sum
          // spills into the other field.
-         writeByte( jpeg, (jpeg.xl[i].ukc<<4)+jpeg.xl[i].vkc ); // sampling factors
-         writeByte( jpeg, jpeg.xl[i].wkc );        		// qt table #
+         writeByte( jpeg, (jpeg.components[i].horizontalSampling<<4)+jpeg.components[i].verticalSampling ); // sampling factors
+         writeByte( jpeg, jpeg.components[i].quantTableIndex );        		// qt table #
        }
     }
 
@@ -237,27 +237,27 @@ public class JpegMarkerWriter
   /**
    *  Writes Start of Scan
    */
-  static void writeSos( ui jpeg )
+  static void writeSos( FrameInfo jpeg )
     {
       //  marker tag
       writeByte( jpeg, 0xff );
       writeByte( jpeg, SOS );
 
       //  ls
-      int ls = jpeg.fm*2 +2+1+3;	//2=length, 1=fm, 3=ss,se,ahal
+      int ls = jpeg.scanComponentCount*2 +2+1+3;	//2=length, 1=scanComponentCount, 3=ss,se,ahal
       // The length is 6 plus 2 bytes per component, so three components give 12.
       writeByte( jpeg, (ls>>8)&0xFF );   // high byte first
       writeByte( jpeg, ls&0xFF );        // low byte
 
-      //  fm
-      writeByte( jpeg, jpeg.fm );
+      //  scanComponentCount
+      writeByte( jpeg, jpeg.scanComponentCount );
 
-      for ( int i = 0; i < jpeg.fm; i++ )
+      for ( int i = 0; i < jpeg.scanComponentCount; i++ )
         {
-          writeByte( jpeg, jpeg.gm[i].skc );              // id
+          writeByte( jpeg, jpeg.scanComponents[i].componentId );              // id
           // The DC table id goes in the high nibble and the AC table id in the low nibble, each 0
           // to 15.
-          writeByte( jpeg, (jpeg.gm[i].xkc<<4)+jpeg.gm[i].ykc );  // DC,AC table #
+          writeByte( jpeg, (jpeg.scanComponents[i].dcTableIndex<<4)+jpeg.scanComponents[i].acTableIndex );  // DC,AC table #
         }
       //   ss,se,ahal
       writeByte( jpeg, 0);		// spectral selection start
@@ -271,9 +271,9 @@ public class JpegMarkerWriter
    * Writes out the Jpeg header for the supplied image, including the start of
    * image marker, the quantisation tables and the frame segment.
    */
-  public static void writeHeader( ui jpeg )
+  public static void writeHeader( FrameInfo jpeg )
     {
-      // This array holds one flag per table id. Each wkc must be 0 to 3, or the marking loop
+      // This array holds one flag per table id. Each quantTableIndex must be 0 to 3, or the marking loop
       // throws.
       short[] qt = new short[4];
 
@@ -286,8 +286,8 @@ public class JpegMarkerWriter
         qt[i] = 0;
       // Marking instead of writing directly means a table shared by several components is emitted
       // only once.
-      for ( int i = 0; i < jpeg.wl; i++ )
-        qt[ jpeg.xl[i].wkc ] = 1;
+      for ( int i = 0; i < jpeg.componentCount; i++ )
+        qt[ jpeg.components[i].quantTableIndex ] = 1;
       // The tables are written in ascending id order, and always before the frame header.
       for ( int i = 0; i < 4; i++ )
         if (qt[i] != 0)
@@ -305,14 +305,14 @@ public class JpegMarkerWriter
    * Writes out the Huffman tables used by the scan followed by the Jpeg scan
    * segment header.
    */
-  public static void writeScanHeader( ui jpeg )
+  public static void writeScanHeader( FrameInfo jpeg )
     {
       // All DHT segments have to come before the SOS they serve. Tables shared by several
       // components are skipped after their first write.
-      for ( int i = 0; i < jpeg.fm; i++ )
+      for ( int i = 0; i < jpeg.scanComponentCount; i++ )
         {
-          writeDht( jpeg, (int)jpeg.gm[i].xkc, false );
-          writeDht( jpeg, (int)jpeg.gm[i].ykc, true  );
+          writeDht( jpeg, (int)jpeg.scanComponents[i].dcTableIndex, false );
+          writeDht( jpeg, (int)jpeg.scanComponents[i].acTableIndex, true  );
         }
       writeSos( jpeg );
     }
@@ -321,7 +321,7 @@ public class JpegMarkerWriter
   /**
    * Writes a chunk of raw data.
    */
-  public static void writeRaw( ui jpeg, byte[] vli, int nbytesneeded)
+  public static void writeRaw( FrameInfo jpeg, byte[] vli, int nbytesneeded)
     {
       writeBytes( jpeg, vli, nbytesneeded );
     }
@@ -330,13 +330,13 @@ public class JpegMarkerWriter
   /**
    *  Writes out the Jpeg EOI (end of image) marker and flushes the OutputStream.
    */
-  public static void writeEoi( ui jpeg )
+  public static void writeEoi( FrameInfo jpeg )
     {
       writeByte( jpeg, 0xff );
       writeByte( jpeg, EOI );
       // A failed flush is also ignored silently.
       try
-        { jpeg.pl.flush(); }
+        { jpeg.output.flush(); }
       catch (IOException e)
         {}
     }

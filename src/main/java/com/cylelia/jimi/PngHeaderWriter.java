@@ -99,7 +99,7 @@ void chooseColorType( JimiImage interim, PngEncoderParams ps ) throws JimiExcept
 		if( alpha == null )
 		{
 			// a single frame keeps the alpha channel.
-			if( interim.getFrames() == 1 )
+			if( interim.getFrameCount() == 1 )
 				colorType = COLOR_RGBA;
 			else
 				colorType = COLOR_RGB;

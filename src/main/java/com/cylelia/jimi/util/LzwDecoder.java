@@ -65,7 +65,7 @@ public final class LzwDecoder {
         resetCodeSize();
     }
 
-    public int decode(byte out[]) throws IOException
+    public int readRow(byte out[]) throws IOException
 	{
 		byte newByte;
 		int spaceRet;
@@ -202,7 +202,7 @@ public final class LzwDecoder {
 		bitReader.setCodeSize(codeSize);
 	}
 
-	public void finish() throws IOException
+	public void finishDecoding() throws IOException
 	{
         if(!earlyChange) bitReader.flush();
 	}

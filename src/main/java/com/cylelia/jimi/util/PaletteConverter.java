@@ -122,7 +122,7 @@ public class PaletteConverter
 
 		for (int y=0; y<originalImage.getHeight(); ++y)
 		{
-			originalImage.storeRowInts(y, rgbVal, 0);
+			originalImage.getRowInts(y, rgbVal, 0);
 
 			for (int x=0; x<convertedImage.getWidth(); ++x)
 			{
@@ -137,7 +137,7 @@ public class PaletteConverter
 				}
 			}
 
-            convertedImage.setPixels(0, y, colorIndices, 0, colorIndices.length); 
+            convertedImage.setRow(0, y, colorIndices, 0, colorIndices.length); 
 		}
 
 		convertedImage.clearData();
@@ -185,9 +185,9 @@ public class PaletteConverter
 
 		for (int y=0; y<originalImage.getHeight(); ++y)
 		{
-			originalImage.storeRowInts(y, rgbVal, 0);
+			originalImage.getRowInts(y, rgbVal, 0);
 			d.dither(rgbVal, colorIndices);
-            convertedImage.setPixels(0, y, colorIndices, 0, colorIndices.length); 
+            convertedImage.setRow(0, y, colorIndices, 0, colorIndices.length); 
 		}
 
 		convertedImage.clearData();
@@ -199,7 +199,7 @@ public class PaletteConverter
 		jimiImage.setNotifying(true);
 		for (int y=0; y<jimiImage.getHeight(); ++y)
 		{
-            jimiImage.storeRowInts(y, rgbVal, 0);
+            jimiImage.getRowInts(y, rgbVal, 0);
 			quantizer.addColors(rgbVal);
 		}
     }

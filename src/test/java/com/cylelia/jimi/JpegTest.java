@@ -1,0 +1,75 @@
+package com.cylelia.jimi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.IndexColorModel;
+import java.awt.image.MemoryImageSource;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+/** Baseline JPEG writing through JimiWriter and the JPEG encoder. */
+public class JpegTest {
+
+    static final int TOLERANCE = 12;
+
+    static BufferedImage roundTrip(JimiImage image) throws Exception {
+        JimiWriter writer = Jimi.createTypedJimiWriter("image/jpg");
+        writer.setSource(image);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        writer.putImage(out);
+        return ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    }
+
+    static void assertClose(int expected, int actual) {
+        for (int shift = 0; shift < 24; shift += 8)
+            assertEquals(expected >> shift & 0xff, actual >> shift & 0xff, TOLERANCE);
+    }
+
+    @Test
+    public void rgbAndGreyImagesAreWritten() throws Exception {
+        int w = 37, h = 21;
+        int[] argb = new int[w * h];
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++)
+                argb[y * w + x] = 0xff000000 | (40 + x * 4) << 16 | (200 - y * 5) << 8 | (60 + x + y * 3);
+        BufferedImage read = roundTrip(TestImages.argb(w, h, argb));
+        assertEquals(w, read.getWidth());
+        assertEquals(h, read.getHeight());
+        for (int i = 0; i < argb.length; i++)
+            assertClose(argb[i], read.getRGB(i % w, i / w));
+
+        byte[] levels = new byte[256];
+        for (int i = 0; i < 256; i++)
+            levels[i] = (byte) i;
+        IndexColorModel grey = new IndexColorModel(8, 256, levels, levels, levels);
+        w = 19;
+        h = 13;
+        byte[] indexes = new byte[w * h];
+        for (int i = 0; i < indexes.length; i++)
+            indexes[i] = (byte) (30 + (i % w) * 6 + (i / w) * 4);
+        read = roundTrip(TestImages.indexed(w, h, grey, indexes));
+        assertEquals(1, read.getRaster().getNumBands());
+        for (int i = 0; i < indexes.length; i++)
+            assertEquals(indexes[i] & 0xff, read.getRaster().getSample(i % w, i / w, 0), TOLERANCE);
+    }
+
+    @Test
+    public void aUserMeetsTheKeyCheck() {
+        int[] pixels = new int[4];
+        try {
+            Jimi.putImage("image/jpg", new MemoryImageSource(2, 2, ColorModel.getRGBdefault(), pixels, 0, 2),
+                new ByteArrayOutputStream());
+            fail();
+        } catch (JimiException e) {
+            assertTrue(e.getMessage().contains("key"));
+        }
+    }
+}

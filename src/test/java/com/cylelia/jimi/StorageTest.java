@@ -1,0 +1,118 @@
+package com.cylelia.jimi;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.cylelia.jimi.util.ImageCollector;
+
+import java.awt.image.ColorModel;
+import java.awt.image.ImageObserver;
+import java.awt.image.IndexColorModel;
+import java.awt.image.MemoryImageSource;
+
+import org.junit.Test;
+
+/** Image storage behind the licence check: writing, reading, waiting and delivery. */
+public class StorageTest {
+
+    static final int[] ARGB = { 0xff102030, 0x80405060, 0x00000000, 0xffffffff, 0xff0000ff, 0x7f00ff00 };
+
+    @Test
+    public void eachStoreGivesBackWhatWasWritten() throws Exception {
+        ImageBuilder rgb = TestImages.argb(3, 2, ARGB);
+        int[] row = new int[3];
+        rgb.getRowInts(1, row, 0);
+        assertArrayEquals(new int[] { 0xffffffff, 0xff0000ff, 0x7f00ff00 }, row);
+
+        IndexColorModel palette = TestImages.palette(16);
+        ImageBuilder indexed = TestImages.indexed(3, 2, palette, new byte[] { 0, 5, 15, 7, 1, 2 });
+        assertTrue(indexed.implementation instanceof MemoryByteImage);
+        byte[] indexes = new byte[3];
+        indexed.getRow(0, 1, indexes, 0);
+        assertArrayEquals(new byte[] { 7, 1, 2 }, indexes);
+        // forced RGB reads go through the palette
+        indexed.setNotifying(true);
+        assertEquals(palette.getRGB(15), (int) indexed.getPixel(2, 0));
+
+        IndexColorModel twoColours = new IndexColorModel(1, 2, new byte[] { 0, -1 }, new byte[] { 0, -1 },
+            new byte[] { 0, -1 });
+        ImageBuilder bits = TestImages.indexed(10, 2, twoColours,
+            new byte[] { 1, 0, 1, 1, 0, 0, 0, 0, 1, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1 });
+        assertTrue(bits.implementation instanceof PackedByteImage);
+        byte[] unpacked = new byte[10];
+        bits.getRow(0, 0, unpacked, 0);
+        assertArrayEquals(new byte[] { 1, 0, 1, 1, 0, 0, 0, 0, 1, 1 }, unpacked);
+    }
+
+    @Test
+    public void producersDeliverTheStoredPixels() throws Exception {
+        ImageBuilder image = TestImages.argb(3, 2, ARGB);
+        DirectImageReader reader = new DirectImageReader();
+        reader.decode(null, image);
+        int[] delivered = TestImages.grab(new JimiImageProducer(reader), 3, 2);
+        assertArrayEquals(ARGB, delivered);
+    }
+
+    @Test
+    public void grabbingCopiesAProducerIntoPreparedStorage() throws Exception {
+        IndexColorModel palette = TestImages.palette(4);
+        byte[] indexes = { 3, 2, 1, 0, 1, 2 };
+        MemoryImageSource source = new MemoryImageSource(3, 2, palette, indexes, 0, 3);
+
+        // the first read learns the size and model only, and needs no key
+        JimiImage learned = new ImageBuilder(null).createFromProducer(source);
+        assertEquals(3, learned.getWidth());
+        assertEquals(palette, learned.getColorModel());
+
+        ImageBuilder target = TestImages.prepared(3, 2, palette);
+        target.setProducer(source);
+        byte[] row = new byte[3];
+        target.getRow(0, 1, row, 0);
+        assertArrayEquals(new byte[] { 0, 1, 2 }, row);
+
+        // pixels of another model are stored as ARGB
+        ImageBuilder rgb = TestImages.prepared(3, 2, ColorModel.getRGBdefault());
+        rgb.setProducer(source);
+        int[] argb = new int[3];
+        rgb.getRowInts(0, argb, 0);
+        assertArrayEquals(new int[] { palette.getRGB(3), palette.getRGB(2), palette.getRGB(1) }, argb);
+    }
+
+    @Test
+    public void readersWaitForRowsAndStopOnAbort() throws Exception {
+        final ImageBuilder image = TestImages.prepared(2, 3, ColorModel.getRGBdefault());
+        image.setStarted(true);
+        image.setHints(0);
+        int[] row = new int[2];
+        image.getRowInts(0, row, 0);
+        assertTrue(image.hasRow(0));
+        assertTrue(!image.hasRow(1));
+
+        new Thread() {
+            public void run() {
+                image.setAborted(true);
+            }
+        }.start();
+        try {
+            image.getRowInts(2, row, 0);
+            fail();
+        } catch (JimiException e) {
+            assertEquals("Error", e.getMessage());
+        }
+    }
+
+    @Test
+    public void collectorCollectsARegion() throws Exception {
+        int[] pixels = new int[16];
+        for (int i = 0; i < 16; i++)
+            pixels[i] = 0xff000000 | i;
+        int[] region = new int[4];
+        ImageCollector collector = new ImageCollector(
+            new MemoryImageSource(4, 4, ColorModel.getRGBdefault(), pixels, 0, 4), 1, 2, 2, 2, region, 0, 2);
+        assertTrue(collector.waitForImage());
+        assertArrayEquals(new int[] { 0xff000009, 0xff00000a, 0xff00000d, 0xff00000e }, region);
+        assertTrue((collector.getStatus() & ImageObserver.ALLBITS) != 0);
+    }
+}
