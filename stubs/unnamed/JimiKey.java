@@ -11,12 +11,17 @@ import com.cylelia.jimi.JimiException;
 public class JimiKey {
 
     /** An unregistered copy: licence period 0-0, in the form Jimi parses. */
-    public static final String registrationInfo =
-        "Jimi Unregistered License 0-0 not registered";
+    public static final String registrationInfo;
 
     /** Not a key for the string above: the check against it fails. */
-    public static final String instantiationKey =
-        "--------------------------------------------------------------";
+    public static final String instantiationKey;
+
+    // Assigned here rather than as constants, so that javac does not copy them
+    // into Jimi and the key class a registered copy ships with is the one read.
+    static {
+        registrationInfo = "Jimi Unregistered License 0-0 not registered";
+        instantiationKey = "--------------------------------------------------------------";
+    }
 
     private static boolean nagged = false;
 
