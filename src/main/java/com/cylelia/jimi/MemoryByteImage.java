@@ -226,36 +226,34 @@ class MemoryByteImage implements ImageData
 	 */
 	public void getRowRgb(int y, byte[] bytes, int offset) throws JimiException
 	{
-		if (width * 3 > bytes.length - offset)
-			throw new JimiException("image width greater than data output width");
-		
-		context.loadRow(y);
-		int screenIndex = y * width;
-		int max = offset + width * 3;
-		while (offset < max)
-		{
-			int index = pixels[screenIndex++] & 0xff;
-			bytes[offset++] = (byte)colorModel.getRed(index);
-			bytes[offset++] = (byte)colorModel.getGreen(index);
-			bytes[offset++] = (byte)colorModel.getBlue(index);
-		}
+		convertRow(y, bytes, offset, false);
 	}
 	
 	public void getRowRgba(int y, byte[] bytes, int offset) throws JimiException
 	{
-		if (width * 4 > bytes.length - offset)
-			throw new JimiException("byte[] image width greater than data output width");
+		convertRow(y, bytes, offset, true);
+	}
+	
+	/**
+	 * Row y as R, G, B bytes, and A after them when alpha is set, from the colour model.
+	 */
+	protected void convertRow(int y, byte[] bytes, int offset, boolean alpha) throws JimiException
+	{
+		int channels = alpha ? 4 : 3;
+		if (width * channels > bytes.length - offset)
+			throw new JimiException("image width greater than data output width");
 		
 		context.loadRow(y);
 		int screenIndex = y * width;
-		int max = offset + width * 4;
+		int max = offset + width * channels;
 		while (offset < max)
 		{
 			int index = pixels[screenIndex++] & 0xff;
 			bytes[offset++] = (byte)colorModel.getRed(index);
 			bytes[offset++] = (byte)colorModel.getGreen(index);
 			bytes[offset++] = (byte)colorModel.getBlue(index);
-			bytes[offset++] = (byte)colorModel.getAlpha(index);
+			if (alpha)
+				bytes[offset++] = (byte)colorModel.getAlpha(index);
 		}
 	}
 	
