@@ -38,10 +38,4 @@ public class ImageDescriptor {
 			colorTable = new ColorTable(input, colorBits);
 		}
 	}
-
-	public String toString() {
-		return (new StringBuffer("Image Descriptor ")).append(left).append(" ")
-		    .append(top).append(" ").append(width).append(" ").append(height)
-		    .toString();
-	}
 }

@@ -240,6 +240,7 @@ public class JimiWriter implements PropertyOwner {
 	
     public void setStorage(ImageDataFactory factory){
         storage = factory;
+        encoder.setFactory(factory);
     }
 	
 }

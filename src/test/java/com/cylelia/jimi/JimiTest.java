@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.MemoryImageSource;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -79,6 +81,16 @@ public class JimiTest {
         }
         try {
             Jimi.verifyKey();
+            fail();
+        } catch (JimiException e) {
+            assertTrue(e.getMessage().contains("key"));
+        }
+        // a user writing an image meets the key check
+        assertTrue(Arrays.asList(Jimi.getEncoderTypes()).containsAll(
+            Arrays.asList(new String[] { "image/gif", "image/png", "image/jpg" })));
+        try {
+            Jimi.putImage("image/png", new MemoryImageSource(2, 2, ColorModel.getRGBdefault(), new int[4], 0, 2),
+                new ByteArrayOutputStream());
             fail();
         } catch (JimiException e) {
             assertTrue(e.getMessage().contains("key"));

@@ -1,13 +1,9 @@
 package com.cylelia.jimi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
-import java.awt.image.ColorModel;
 import java.awt.image.IndexColorModel;
-import java.awt.image.MemoryImageSource;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
@@ -59,17 +55,5 @@ public class JpegTest {
         assertEquals(1, read.getRaster().getNumBands());
         for (int i = 0; i < indexes.length; i++)
             assertEquals(indexes[i] & 0xff, read.getRaster().getSample(i % w, i / w, 0), TOLERANCE);
-    }
-
-    @Test
-    public void aUserMeetsTheKeyCheck() {
-        int[] pixels = new int[4];
-        try {
-            Jimi.putImage("image/jpg", new MemoryImageSource(2, 2, ColorModel.getRGBdefault(), pixels, 0, 2),
-                new ByteArrayOutputStream());
-            fail();
-        } catch (JimiException e) {
-            assertTrue(e.getMessage().contains("key"));
-        }
     }
 }

@@ -2,12 +2,9 @@ package com.cylelia.jimi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
-import java.awt.image.ColorModel;
 import java.awt.image.IndexColorModel;
-import java.awt.image.MemoryImageSource;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -77,19 +74,5 @@ public class PngTest {
             if (argb[i] >>> 24 != 0)
                 assertEquals(argb[i], read.getRGB(i % 3, i / 3));
         assertEquals(0, read.getRGB(2, 0) >>> 24);
-    }
-
-    @Test
-    public void aUserMeetsTheKeyCheck() {
-        assertTrue(Arrays.asList(Jimi.getEncoderTypes()).containsAll(
-            Arrays.asList(new String[] { "image/gif", "image/png", "image/jpg" })));
-        int[] pixels = new int[4];
-        try {
-            Jimi.putImage("image/png", new MemoryImageSource(2, 2, ColorModel.getRGBdefault(), pixels, 0, 2),
-                new ByteArrayOutputStream());
-            fail();
-        } catch (JimiException e) {
-            assertTrue(e.getMessage().contains("key"));
-        }
     }
 }

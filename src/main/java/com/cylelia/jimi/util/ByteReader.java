@@ -22,11 +22,6 @@ public class ByteReader extends InputStream
 		return in.read();
 	}
 
-	public int read(byte[] b, int off, int len) throws IOException
-	{
-		return in.read(b, off, len);
-	}
-
 	/**
 	 * @throws EOFException at the end of the stream
 	 */

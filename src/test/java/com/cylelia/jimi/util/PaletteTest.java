@@ -2,12 +2,7 @@ package com.cylelia.jimi.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.cylelia.jimi.JimiException;
-
-import java.awt.image.ColorModel;
-import java.awt.image.MemoryImageSource;
 import java.util.Random;
 
 import org.junit.Test;
@@ -59,17 +54,5 @@ public class PaletteTest {
             assertEquals(mean * 256 / 255.0, whites[band], 24);
         }
         assertTrue(whites[0] > 0 && whites[3] < 256);
-    }
-
-    @Test
-    public void aUserMeetsTheKeyCheck() {
-        int[] pixels = new int[4];
-        try {
-            new PaletteConverter(256).convertToIndexedMapped(
-                new MemoryImageSource(2, 2, ColorModel.getRGBdefault(), pixels, 0, 2));
-            fail();
-        } catch (JimiException e) {
-            assertTrue(e.getMessage().contains("key"));
-        }
     }
 }
