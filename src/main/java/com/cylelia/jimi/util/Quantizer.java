@@ -135,7 +135,7 @@ public class Quantizer
 			total += counts[bins[i]];
 		long seen = 0;
 		int split = start;
-		while (split < end - 1 && (seen += counts[bins[split]]) * 2 < total)
+		while (split < end - 2 && (seen += counts[bins[split]]) * 2 < total)
 			split++;
 		return split + 1;
 	}

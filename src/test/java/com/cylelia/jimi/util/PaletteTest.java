@@ -3,6 +3,7 @@ package com.cylelia.jimi.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Test;
@@ -31,6 +32,18 @@ public class PaletteTest {
             for (int k = 0; k < 3; k++)
                 assertEquals(CENTRES[c] >> (16 - 8 * k) & 0xff, palette[entry + k] & 0xff, 4);
         }
+
+        // a white page with a few dark marks: the highest bin holds most pixels, and both
+        // colours keep an entry
+        int[] page = new int[100];
+        Arrays.fill(page, 0xffffff);
+        page[10] = page[50] = 0x181818;
+        quantizer = new Quantizer(16);
+        quantizer.addColors(page);
+        palette = new byte[16 * 3];
+        assertEquals(2, quantizer.buildPalette(palette));
+        assertEquals(0x18, palette[quantizer.lookupColor(0x181818)] & 0xff);
+        assertEquals(0xff, palette[quantizer.lookupColor(0xffffff)] & 0xff);
     }
 
     @Test
