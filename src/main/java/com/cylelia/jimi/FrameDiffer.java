@@ -53,7 +53,7 @@ class FrameDiffer {
 
 		int w = right - left + 1;
 		int h = bottom - top + 1;
-		JimiImage part = new ImageBuilder(null).createEmptyPrepared(w, h,
+		JimiImage part = ((ImageBuilder) frame).createEmptyPrepared(w, h,
 		    frame.getColorModel());
 		for (int y = 0; y < h; y++)
 			part.setRegion(0, 0, y, w, 1, rows[top + y], left, w);

@@ -1,13 +1,9 @@
 package com.cylelia.jimi;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-
-import com.cylelia.jimi.util.ByteReader;
-import com.cylelia.jimi.util.LzwDecoder;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
@@ -19,13 +15,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Random;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** GIF writing through JimiWriter and reading through the decoder's parts. */
+/** GIF writing through JimiWriter and reading through GifDecoder, behind the licence check. */
 public class GifTest {
 
     @Rule
@@ -96,65 +98,162 @@ public class GifTest {
         assertEquals(new Integer(-1), writer.getProperty("image delay"));
     }
 
-    @Test
-    public void framesAfterTheFirstEndAtTheKeyCheck() throws Exception {
-        byte[] first = noise(8 * 6, 16);
-        byte[] second = noise(8 * 6, 4);
-        GifEncoder encoder = new GifEncoder();
-        JimiWriter writer = new JimiWriter(encoder);
-        writer.setProperty("image delay", new Integer(10));
-        writer.setSource(new Object[] { TestImages.indexed(8, 6, PALETTE, first),
-            TestImages.indexed(8, 6, PALETTE, second) });
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            writer.putImage(out);
-            fail();
-        } catch (JimiException e) {
-            assertTrue(e.getMessage().contains("key"));
-        }
-        assertEquals(1, encoder.imagesWritten);
-        encoder.dataOutput.flush();
-        assertPixels(first, 8, ImageIO.read(new ByteArrayInputStream(out.toByteArray())), -1);
+    static final String GIF_IMAGE = "javax_imageio_gif_image_1.0";
+
+    /** The GIF image metadata node of the given name. */
+    static IIOMetadataNode node(IIOMetadata metadata, String name) {
+        IIOMetadataNode root = (IIOMetadataNode) metadata.getAsTree(GIF_IMAGE);
+        return (IIOMetadataNode) root.getElementsByTagName(name).item(0);
     }
 
     @Test
-    public void theDecoderPartsReadAGif() throws Exception {
+    public void anAnimationIsWrittenAsTheChangedParts() throws Exception {
+        int w = 20, h = 16;
+        byte[][] frames = new byte[3][];
+        frames[0] = noise(w * h, 16);
+        frames[1] = frames[0].clone();
+        for (int y = 3; y < 7; y++)
+            for (int x = 5; x < 10; x++)
+                frames[1][y * w + x] = (byte) ((frames[0][y * w + x] + 1) % 16);
+        frames[2] = frames[1].clone();
+        // left, top, width and height of each frame as written: the whole first frame, the
+        // changed part, and the top left pixel of a frame equal to the one before
+        int[][] parts = { { 0, 0, w, h }, { 5, 3, 5, 4 }, { 0, 0, 1, 1 } };
+
+        JimiWriter writer = Jimi.createTypedJimiWriter("image/gif");
+        writer.setProperty("image delay", new Integer(10));
+        Object[] sources = new Object[frames.length];
+        for (int i = 0; i < frames.length; i++)
+            sources[i] = TestImages.indexed(w, h, PALETTE, frames[i]);
+        writer.setSource(sources);
+        byte[] gif = write(writer);
+
+        javax.imageio.ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+        reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(gif)));
+        assertEquals(frames.length, reader.getNumImages(true));
+        for (int i = 0; i < frames.length; i++) {
+            BufferedImage read = reader.read(i);
+            IIOMetadataNode descriptor = node(reader.getImageMetadata(i), "ImageDescriptor");
+            int left = parts[i][0], top = parts[i][1];
+            assertEquals(String.valueOf(left), descriptor.getAttribute("imageLeftPosition"));
+            assertEquals(String.valueOf(top), descriptor.getAttribute("imageTopPosition"));
+            assertEquals(parts[i][2], read.getWidth());
+            assertEquals(parts[i][3], read.getHeight());
+            assertEquals("10", node(reader.getImageMetadata(i), "GraphicControlExtension").getAttribute("delayTime"));
+            for (int y = 0; y < read.getHeight(); y++)
+                for (int x = 0; x < read.getWidth(); x++)
+                    assertEquals(PALETTE.getRGB(frames[i][(top + y) * w + left + x] & 0xff), read.getRGB(x, y));
+        }
+    }
+
+    /**
+     * A GIF that ImageIO writes of the given palette frames, the first filling the screen: each
+     * at its left and top, with its disposal method and delay, and a comment on the second frame.
+     */
+    static byte[] imageIoGif(byte[][] frames, int[][] places, String[] disposals,
+        boolean interlaced) throws Exception {
+        javax.imageio.ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
+        ImageWriteParam param = writer.getDefaultWriteParam();
+        param.setProgressiveMode(interlaced ? ImageWriteParam.MODE_DEFAULT : ImageWriteParam.MODE_DISABLED);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageOutputStream stream = ImageIO.createImageOutputStream(out);
+        writer.setOutput(stream);
+        writer.prepareWriteSequence(null);
+        for (int i = 0; i < frames.length; i++) {
+            int[] place = places[i];
+            BufferedImage frame = new BufferedImage(place[2], place[3], BufferedImage.TYPE_BYTE_INDEXED, PALETTE);
+            frame.getRaster().setDataElements(0, 0, place[2], place[3], frames[i]);
+            IIOMetadata metadata = writer.getDefaultImageMetadata(new ImageTypeSpecifier(frame), param);
+            IIOMetadataNode root = new IIOMetadataNode(GIF_IMAGE);
+            IIOMetadataNode descriptor = new IIOMetadataNode("ImageDescriptor");
+            descriptor.setAttribute("imageLeftPosition", String.valueOf(place[0]));
+            descriptor.setAttribute("imageTopPosition", String.valueOf(place[1]));
+            descriptor.setAttribute("imageWidth", String.valueOf(place[2]));
+            descriptor.setAttribute("imageHeight", String.valueOf(place[3]));
+            descriptor.setAttribute("interlaceFlag", String.valueOf(interlaced));
+            root.appendChild(descriptor);
+            IIOMetadataNode control = new IIOMetadataNode("GraphicControlExtension");
+            control.setAttribute("disposalMethod", disposals[i]);
+            control.setAttribute("userInputFlag", "false");
+            control.setAttribute("transparentColorFlag", "false");
+            control.setAttribute("delayTime", String.valueOf(10 * i));
+            control.setAttribute("transparentColorIndex", "0");
+            root.appendChild(control);
+            if (i == 1) {
+                IIOMetadataNode comments = new IIOMetadataNode("CommentExtensions");
+                IIOMetadataNode comment = new IIOMetadataNode("CommentExtension");
+                comment.setAttribute("value", "patch");
+                comments.appendChild(comment);
+                root.appendChild(comments);
+            }
+            metadata.mergeTree(GIF_IMAGE, root);
+            writer.writeToSequence(new IIOImage(frame, null, metadata), param);
+        }
+        writer.endWriteSequence();
+        stream.close();
+        return out.toByteArray();
+    }
+
+    /**
+     * Reads every frame of the GIF as JimiReader does, and checks each against the canvas the
+     * frames and their disposal methods give.
+     */
+    static void assertDecoded(int w, int h, byte[][] frames, int[][] places, String[] disposals,
+        boolean interlaced) throws Exception {
+        byte[] gif = imageIoGif(frames, places, disposals, interlaced);
+        GifDecoder decoder = new GifDecoder();
+        decoder.decode(new ByteArrayInputStream(gif), new TestImages.Builder());
+        byte[] canvas = new byte[w * h];
+        byte[] saved = null;
+        for (int i = 0; i < frames.length; i++) {
+            int[] place = places[i];
+            if (i > 0) {
+                // the disposal of the frame before
+                int[] before = places[i - 1];
+                for (int y = 0; y < before[3]; y++)
+                    for (int x = 0; x < before[2]; x++) {
+                        int at = (before[1] + y) * w + before[0] + x;
+                        if (disposals[i - 1].equals("restoreToBackgroundColor"))
+                            canvas[at] = 0;
+                        else if (disposals[i - 1].equals("restoreToPrevious"))
+                            canvas[at] = saved[y * before[2] + x];
+                    }
+            }
+            saved = new byte[place[2] * place[3]];
+            for (int y = 0; y < place[3]; y++)
+                for (int x = 0; x < place[2]; x++) {
+                    int at = (place[1] + y) * w + place[0] + x;
+                    saved[y * place[2] + x] = canvas[at];
+                    canvas[at] = frames[i][y * place[2] + x];
+                }
+
+            assertTrue((decoder.getFrameDelay() & 8) != 0);
+            decoder.setTarget(new TestImages.Builder());
+            JimiImageProducer producer = new JimiImageProducer(decoder);
+            int[] delivered = TestImages.grab(producer, w, h);
+            for (int p = 0; p < w * h; p++)
+                assertEquals("frame " + i + " pixel " + p, PALETTE.getRGB(canvas[p] & 0xff), delivered[p]);
+            JimiImage image = producer.getJimiImage();
+            assertEquals(new Integer(10 * i), image.getProperty("image delay"));
+            assertEquals(i == 1 ? "patch" : null, image.getProperty("comment"));
+        }
+        assertFalse((decoder.getFrameDelay() & 8) != 0);
+    }
+
+    @Test
+    public void theDecoderReadsSingleAndAnimatedGifs() throws Exception {
         int w = 100, h = 100;
-        byte[] indexes = noise(w * h, 256);
-        BufferedImage source = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_INDEXED, PALETTE);
-        source.getRaster().setDataElements(0, 0, w, h, indexes);
-        ByteArrayOutputStream gif = new ByteArrayOutputStream();
-        ImageIO.write(source, "gif", gif);
+        assertDecoded(w, h, new byte[][] { noise(w * h, 256) }, new int[][] { { 0, 0, w, h } },
+            new String[] { "none" }, true);
 
-        ByteReader in = new ByteReader(new ByteArrayInputStream(gif.toByteArray()));
-        GifHeader header = new GifHeader(in);
-        assertEquals(w, header.width);
-        int block;
-        while ((block = in.readUnsignedByte()) == GifDecoder.EXTENSION_INTRODUCER) {
-            in.readByte();
-            for (int size; (size = in.readUnsignedByte()) != 0;)
-                in.skip(size);
-        }
-        assertEquals(GifDecoder.IMAGE_SEPARATOR, block);
-        ImageDescriptor descriptor = new ImageDescriptor(in);
-        assertEquals(h, descriptor.height);
-
-        LzwDecoder decoder = new LzwDecoder(in, in.readByte(), false);
-        int[] rows = new int[h];
-        int line = 0;
-        int[][] passes = descriptor.interlaced ? new int[][] { { 0, 8 }, { 4, 8 }, { 2, 4 }, { 1, 2 } }
-            : new int[][] { { 0, 1 } };
-        for (int p = 0; p < passes.length; p++)
-            for (int y = passes[p][0]; y < h; y += passes[p][1])
-                rows[line++] = y;
-        byte[] row = new byte[w];
-        for (int i = 0; i < h; i++) {
-            decoder.readRow(row);
-            for (int x = 0; x < w; x++)
-                assertEquals(indexes[rows[i] * w + x], row[x]);
-        }
-        decoder.finishDecoding();
-        assertEquals(GifDecoder.TRAILER, in.readByte());
+        // patches at offsets over the first frame; the second is put back afterwards and the
+        // third cleared to the background
+        w = 12;
+        h = 10;
+        byte[][] frames = { noise(w * h, 256), noise(5 * 4, 40), noise(4 * 3, 9), noise(2 * 2, 3) };
+        int[][] places = { { 0, 0, w, h }, { 3, 2, 5, 4 }, { 6, 5, 4, 3 }, { 0, 0, 2, 2 } };
+        String[] disposals = { "none", "restoreToPrevious", "restoreToBackgroundColor", "doNotDispose" };
+        assertDecoded(w, h, frames, places, disposals, false);
     }
 
     @Test

@@ -47,15 +47,6 @@ public class StorageTest {
     }
 
     @Test
-    public void producersDeliverTheStoredPixels() throws Exception {
-        ImageBuilder image = TestImages.argb(3, 2, ARGB);
-        DirectImageReader reader = new DirectImageReader();
-        reader.decode(null, image);
-        int[] delivered = TestImages.grab(new JimiImageProducer(reader), 3, 2);
-        assertArrayEquals(ARGB, delivered);
-    }
-
-    @Test
     public void grabbingCopiesAProducerIntoPreparedStorage() throws Exception {
         IndexColorModel palette = TestImages.palette(4);
         byte[] indexes = { 3, 2, 1, 0, 1, 2 };

@@ -10,11 +10,38 @@ import java.awt.image.PixelGrabber;
 class TestImages {
 
     /**
+     * A builder for code that makes its own images from the one it is given (GifDecoder's
+     * frames, FrameDiffer's part): its storage is what ImageBuilder.createImplementation returns
+     * after the key check, and the images it makes are of this class too.
+     */
+    static class Builder extends ImageBuilder {
+        Builder() {
+            super(null);
+        }
+
+        public ImageData createImplementation() {
+            return factory.createImageData(this, getWidth(), getHeight(), getColorModel());
+        }
+
+        public JimiImage createFrame() {
+            return new Builder();
+        }
+
+        public JimiImage createEmpty(int width, int height, ColorModel model) throws JimiException {
+            Builder empty = new Builder();
+            empty.setDimensions(width, height);
+            empty.setColorModel(model);
+            empty.implementation = empty.createImplementation();
+            return empty;
+        }
+    }
+
+    /**
      * A builder holding the storage createImplementation would return after the key check,
      * with its pixels allocated.
      */
     static ImageBuilder prepared(int w, int h, ColorModel cm) throws JimiException {
-        ImageBuilder builder = new ImageBuilder(null);
+        ImageBuilder builder = new Builder();
         builder.setDimensions(w, h);
         builder.setColorModel(cm);
         builder.implementation = new MemoryImplementationFactory().createImageData(builder, w, h, cm);
