@@ -194,6 +194,10 @@ public class GifDecoder extends ImageDecoder {
 						input.skip(blockSize);
 					}
 					break;
+
+				default:
+					while ((blockSize = input.readUnsignedByte()) != 0)
+						input.skip(blockSize);
 				}
 				break;
 

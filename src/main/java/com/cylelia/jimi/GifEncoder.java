@@ -288,7 +288,7 @@ public class GifEncoder extends ImageEncoder {
 	}
 
 	void writeTrailer(ByteWriter out) throws JimiException, IOException {
-		writeImageDescriptor(0, 0, 0, 0, TRAILER, 0);
+		out.writeByte(TRAILER);
 	}
 
 	void writeImageData(OutputStream outputStream, int initialCodeSize,

@@ -395,9 +395,10 @@ public class ImageBuilder extends PropertyHolder implements JimiImage {
 	 */
 	public synchronized void allocatePixels() throws JimiException {
 		// Storage is created only once; later calls reuse it even if the dimensions have since
-		// changed.
+		// changed. notifyAll releases startDelivery, which waits for storage.
 		if( implementation == null ) implementation = createImplementation();
 		implementation.allocatePixels();
+		notifyAll();
 	}
 
 	/**
@@ -406,6 +407,7 @@ public class ImageBuilder extends PropertyHolder implements JimiImage {
 	public synchronized void setData( Object data ) throws JimiException {
 		if( implementation == null ) implementation = createImplementation();
 		implementation.setData( data );
+		notifyAll();
 	}
 
 	public synchronized ImageProducer getImageProducer() throws JimiException {

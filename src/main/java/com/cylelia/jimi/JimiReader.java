@@ -104,9 +104,11 @@ public class JimiReader implements PropertyOwner {
           should retreive images from.
     */
     public void setSource(InputStream stream) throws JimiException {
-        // fileName and url from earlier setSource calls are not cleared. openSource prefers a
+        // fileName and url from earlier setSource calls are cleared, since openSource prefers a
         // file, then a URL, over this stream.
         hasSource = true;
+        fileName = null;
+        url = null;
         inputStream = stream;
         sourceReady = true;
         // Marking with Integer.MAX_VALUE lets openSource reset to the start however much the
@@ -137,6 +139,7 @@ public class JimiReader implements PropertyOwner {
     */
     public void setSource(URL url) throws JimiException {
         hasSource = true;
+        fileName = null;
         this.url = url;
         sourceReady = true;
         canRewind = true;

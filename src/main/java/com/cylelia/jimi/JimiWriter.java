@@ -137,11 +137,15 @@ public class JimiWriter implements PropertyOwner {
     */
     public void putImage(String file) throws JimiException {
         // Any IOException, including one from flush or close, is reported as an open failure.
+        // The file is closed even when the encoder fails.
         try{
             OutputStream stream = new FileOutputStream(file);
-            putImage(stream);
-            stream.flush();
-            stream.close();
+            try {
+                putImage(stream);
+                stream.flush();
+            } finally {
+                stream.close();
+            }
         } catch (IOException e){
             throw new JimiException("Open Output file failed");
         }

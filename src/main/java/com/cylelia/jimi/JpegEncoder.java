@@ -5,6 +5,7 @@ import com.cylelia.jimi.util.ColorModelUtil;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 /**
  * Writes baseline JPEG files at quality 75: Y, Cb and Cr with the chroma
@@ -26,7 +27,8 @@ public class JpegEncoder extends ImageEncoder {
 	}
 
 	/**
-	 * Writes the image, then sets the status to finished.
+	 * Writes the image, then sets the status to finished, or to error when the
+	 * stream fails.
 	 * 
 	 * @return always false.
 	 */
@@ -99,12 +101,16 @@ public class JpegEncoder extends ImageEncoder {
 			    samples[c], planes[c]);
 		}
 
-		JpegMarkerWriter.writeHeader(frame);
-		JpegMarkerWriter.writeScanHeader(frame);
-		JpegBlockEncoder.encodeBlocks(frame, planes, paddedHeight / mcuSize);
-		BlockWriter.flushBits(frame);
-		JpegMarkerWriter.writeEoi(frame);
-		status |= 2; // finished
+		try {
+			JpegMarkerWriter.writeHeader(frame);
+			JpegMarkerWriter.writeScanHeader(frame);
+			JpegBlockEncoder.encodeBlocks(frame, planes, paddedHeight / mcuSize);
+			BlockWriter.flushBits(frame);
+			JpegMarkerWriter.writeEoi(frame);
+			status |= 2; // finished
+		} catch (UncheckedIOException e) {
+			status |= 1; // error
+		}
 		return false;
 	}
 

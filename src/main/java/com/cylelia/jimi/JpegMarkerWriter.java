@@ -1,6 +1,7 @@
 package com.cylelia.jimi;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 /**
  *  JPEG marker writer.  <p>This class is responsible for writing out the
@@ -74,16 +75,17 @@ public class JpegMarkerWriter
   public final static byte ZERO  = (byte)0x00;
 
   /**
-   *  Writes a single byte.  Protects against an IOException being thrown so we
+   *  Writes a single byte.  Rethrows an IOException unchecked so we
    *  don't have to catch everywhere.
    */
   static void writeByte( FrameInfo jpeg, int val )
     {
-      // Any IOException is discarded, so callers get no signal if a byte did not reach the stream.
+      // The encoder catches the unchecked exception and reports the error.
       try
         { jpeg.output.writeByte( val ); }
       catch ( IOException e )
         {
+          throw new UncheckedIOException( e );
         }
     }
 
@@ -100,6 +102,7 @@ public class JpegMarkerWriter
           jpeg.output.write( buf, 0, len);
         } catch ( IOException e)
         {
+          throw new UncheckedIOException( e );
         }
     }
 
@@ -334,10 +337,10 @@ public class JpegMarkerWriter
     {
       writeByte( jpeg, 0xff );
       writeByte( jpeg, EOI );
-      // A failed flush is also ignored silently.
+      // A failed flush is rethrown unchecked too.
       try
         { jpeg.output.flush(); }
       catch (IOException e)
-        {}
+        { throw new UncheckedIOException( e ); }
     }
 }

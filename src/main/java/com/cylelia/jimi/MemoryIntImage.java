@@ -697,7 +697,7 @@ class MemoryIntImage implements ImageData
 	 * <p>
 	 * Gets the pixel at x,y.
 	 * </p>
-	 * @return the ARGB value in force RGB mode, else the lower 24 bits of the stored pixel
+	 * @return the ARGB value in force RGB mode, else the stored pixel
 	 * @throws JimiException
 	 */
 	public long getPixel(int x, int y) throws JimiException
@@ -705,12 +705,11 @@ class MemoryIntImage implements ImageData
 		context.loadRegion(x, y, 1, 1);
 		int screenIndex = x + y * width;
 		long pixel;
-		// The colour-model path returns all 32 ARGB bits as an unsigned long; the other path keeps
-		// only the low 24 bits.
+		// Both paths return all 32 bits as an unsigned long, as setPixel stores them.
 		if (!isDirect && context.isForceRgb())
 			pixel = colorModel.getRGB(pixels[screenIndex]) & 0xffffffffL;
 		else
-			pixel = pixels[screenIndex] & 0xffffffL;
+			pixel = pixels[screenIndex] & 0xffffffffL;
 		return pixel;
 	}
 	

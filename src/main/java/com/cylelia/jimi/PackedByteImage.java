@@ -193,7 +193,7 @@ class PackedByteImage implements ImageData
 
 		// Whole bytes are assembled most significant bit first and stored at once, replacing all
 		// eight bits.
-		for (int k=offs; k<fullBytes; k++)
+		for (int k=0; k<fullBytes; k++)
 		{
 			int t = 0;
 			if (buf[bufI++] != 0)
@@ -247,12 +247,12 @@ class PackedByteImage implements ImageData
 		{
 			if (buf[bufI++] == 0)
 			{
-				packed[pkI+fullBytes]=(byte)
-				(packed[pkI+fullBytes] & clearMasks[7-k]);
+				packed[pkI+offs+fullBytes]=(byte)
+				(packed[pkI+offs+fullBytes] & clearMasks[7-k]);
 			}
 			else
 			{
-				packed[pkI+fullBytes]|=(byte)(1<<7-k);
+				packed[pkI+offs+fullBytes]|=(byte)(1<<7-k);
 			}
 		}
 	}
@@ -465,11 +465,10 @@ class PackedByteImage implements ImageData
 		// copy pixels straight out of image
 		else
 		{
-		  // The row is copied into rowBuffer first because this unpackBits call takes no source
-		  // offset.
+		  // The row is copied into rowBuffer first, then unpacked into data from offset.
 		  System.arraycopy(pixels, pixO, rowBuffer, 0, bytesPerRow);
 
-		  JimiUtil.unpackBits(rowBuffer, data, this.width);
+		  JimiUtil.unpackBits(rowBuffer, data, this.width, 0, offset);
 		}
 	}
 

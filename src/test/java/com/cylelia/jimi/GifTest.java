@@ -12,6 +12,7 @@ import java.awt.image.PixelGrabber;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Random;
 
@@ -276,6 +277,16 @@ public class GifTest {
             fail();
         } catch (JimiException e) {
             assertEquals("Not a GIF", e.getMessage());
+        }
+
+        // a stream set after a file is what is read: the GIF reaches the key check
+        JimiReader reader = Jimi.createJimiReader(text.getPath());
+        reader.setSource(new FileInputStream(gif));
+        try {
+            reader.getJimiImage(0);
+            fail();
+        } catch (JimiException e) {
+            assertEquals("Invalid Jimi key: this copy is not registered", e.getMessage());
         }
     }
 }

@@ -1,11 +1,14 @@
 package com.cylelia.jimi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -55,5 +58,18 @@ public class JpegTest {
         assertEquals(1, read.getRaster().getNumBands());
         for (int i = 0; i < indexes.length; i++)
             assertEquals(indexes[i] & 0xff, read.getRaster().getSample(i % w, i / w, 0), TOLERANCE);
+
+        // a stream that fails is reported
+        JimiWriter writer = Jimi.createTypedJimiWriter("image/jpg");
+        writer.setSource(TestImages.argb(2, 2, new int[4]));
+        try {
+            writer.putImage(new OutputStream() {
+                public void write(int b) throws IOException {
+                    throw new IOException("disk full");
+                }
+            });
+            fail();
+        } catch (JimiException e) {
+        }
     }
 }

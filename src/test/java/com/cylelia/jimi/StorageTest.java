@@ -25,6 +25,7 @@ public class StorageTest {
         int[] row = new int[3];
         rgb.getRowInts(1, row, 0);
         assertArrayEquals(new int[] { 0xffffffff, 0xff0000ff, 0x7f00ff00 }, row);
+        assertEquals(0x7f00ff00L, rgb.getPixel(2, 1));
 
         IndexColorModel palette = TestImages.palette(16);
         ImageBuilder indexed = TestImages.indexed(3, 2, palette, new byte[] { 0, 5, 15, 7, 1, 2 });
@@ -44,6 +45,17 @@ public class StorageTest {
         byte[] unpacked = new byte[10];
         bits.getRow(0, 0, unpacked, 0);
         assertArrayEquals(new byte[] { 1, 0, 1, 1, 0, 0, 0, 0, 1, 1 }, unpacked);
+
+        // a region from column 3: part of a byte, a whole byte, part of the next; read at offset 2
+        byte[] region = new byte[14];
+        for (int i = 2; i < 14; i += 3)
+            region[i] = 1;
+        ImageBuilder wide = TestImages.indexed(20, 1, twoColours, new byte[20]);
+        wide.setRegion(0, 3, 0, 14, 1, region, 0, 14);
+        byte[] read = new byte[22], expected = new byte[22];
+        System.arraycopy(region, 0, expected, 5, 14);
+        wide.getRow(0, 0, read, 2);
+        assertArrayEquals(expected, read);
     }
 
     @Test
@@ -71,8 +83,33 @@ public class StorageTest {
         assertArrayEquals(new int[] { palette.getRGB(3), palette.getRGB(2), palette.getRGB(1) }, argb);
     }
 
+    static void awaitWaiting(Thread thread) throws InterruptedException {
+        do
+            Thread.sleep(10);
+        while (thread.getState() != Thread.State.WAITING);
+    }
+
     @Test
-    public void readersWaitForRowsAndStopOnAbort() throws Exception {
+    public void readersWaitForStorageAndRowsAndStopOnAbort() throws Exception {
+        // delivery waits until size, model and storage are set, each on its own call
+        final ImageBuilder later = new TestImages.Builder();
+        Thread delivery = new Thread() {
+            public void run() {
+                try {
+                    later.getImageProducer();
+                } catch (JimiException e) {
+                }
+            }
+        };
+        delivery.start();
+        awaitWaiting(delivery);
+        later.setDimensions(2, 1);
+        later.setColorModel(ColorModel.getRGBdefault());
+        awaitWaiting(delivery);
+        later.allocatePixels();
+        delivery.join(5000);
+        assertTrue(!delivery.isAlive());
+
         final ImageBuilder image = TestImages.prepared(2, 3, ColorModel.getRGBdefault());
         image.setStarted(true);
         image.setHints(0);
@@ -105,5 +142,12 @@ public class StorageTest {
         assertTrue(collector.waitForImage());
         assertArrayEquals(new int[] { 0xff000009, 0xff00000a, 0xff00000d, 0xff00000e }, region);
         assertTrue((collector.getStatus() & ImageObserver.ALLBITS) != 0);
+
+        // bytes are kept as they come, the first of them below the region's top row
+        IndexColorModel palette = TestImages.palette(8);
+        collector = new ImageCollector(new MemoryImageSource(2, 2, palette, new byte[4], 0, 2), 0, 0, 2, 2, false);
+        collector.setPixels(0, 1, 2, 1, palette, new byte[] { 3, 4 }, 0, 2);
+        collector.setPixels(0, 0, 2, 1, palette, new byte[] { 1, 2 }, 0, 2);
+        assertArrayEquals(new byte[] { 1, 2, 3, 4 }, (byte[]) collector.getPixels());
     }
 }

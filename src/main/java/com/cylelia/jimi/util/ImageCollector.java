@@ -292,6 +292,7 @@ public class ImageCollector implements ImageConsumer
 				scanSize = width;
 				pixelOffset = 0;
 				colorModel = curModel;
+				index = (startY - originY)*scanSize + (startX - originX);
 			}
 			else if(colorModel != curModel)// resolve color model inconsistencies
 			{

@@ -120,7 +120,7 @@ public final class LzwDecoder {
 				else
 				{
 					spaceRet = copyString(out,outLen,newCode,0);
-					success_ = table.nextCode < table.entryCapacity ? table.addEntry(prevCode, out[outLen]) : -1;
+					success_ = prevCode >= 0 && table.nextCode < table.entryCapacity ? table.addEntry(prevCode, out[outLen]) : -1;
 					prevCode = newCode;
 					prevByte = out[outLen];
                     if(success_ == maxCode) increaseCodeSize();
@@ -174,6 +174,7 @@ public final class LzwDecoder {
 
 	protected void resetAll()
 	{
+        prevCode = -1;	// no code read yet, so the first one adds no entry
         table.nextCode = (1<<table.codeBits) + 2;
         bufferedBits = 0;
         codeSize = initialCodeSize;
