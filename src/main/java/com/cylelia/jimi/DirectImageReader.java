@@ -13,7 +13,7 @@ public class DirectImageReader extends ImageDecoder
 	private JimiImage image;
 
 	public void
-	decode(InputStream in, JimiImage toJImage)
+	initDecoder(InputStream in, JimiImage toJImage)
 	throws JimiException
 	{
 		image = toJImage;
@@ -30,7 +30,7 @@ public class DirectImageReader extends ImageDecoder
 	}
 
 	public void
-	readHeader()
+	release()
 	throws JimiException
 	{
 	}
@@ -48,7 +48,7 @@ public class DirectImageReader extends ImageDecoder
 	}
 
 	public int
-	getFrameDelay()
+	getReaderStatus()
 	{
 		return 0;
 	}

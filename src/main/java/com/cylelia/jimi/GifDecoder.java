@@ -42,7 +42,7 @@ public class GifDecoder extends ImageDecoder {
 	/**
 	 * Sets the InputStream and JimiImage for the decoder and resets its state.
 	 */
-	public void decode(InputStream in, JimiImage target)
+	public void initDecoder(InputStream in, JimiImage target)
 	    throws JimiException {
 		input = in;
 		blockReader = new ByteReader(new BufferedInputStream(input));
@@ -94,7 +94,7 @@ public class GifDecoder extends ImageDecoder {
 	 * Releases the stream and image references.
 	 */
 
-	public void readHeader() throws JimiException {
+	public void release() throws JimiException {
 
 		input = null;
 		blockReader = null;
@@ -106,7 +106,7 @@ public class GifDecoder extends ImageDecoder {
 	 * 
 	 * @return decoder status
 	 */
-	public synchronized int getFrameDelay() {
+	public synchronized int getReaderStatus() {
 		return status;
 	}
 
@@ -398,11 +398,11 @@ public class GifDecoder extends ImageDecoder {
 	}
 
 	/**
-	 * Returns the start frame.
+	 * Returns the feature flags.
 	 * 
-	 * @return int always 1.
+	 * @return int always 1: the decoder gives several images.
 	 */
-	public int getStartFrame() {
+	public int getFeatureFlags() {
 		return 1;
 	}
 
@@ -416,11 +416,11 @@ public class GifDecoder extends ImageDecoder {
 	}
 
 	/**
-	 * Resets decoder state.
+	 * Reads past the next image.
 	 * 
 	 * @throws JimiException
 	 */
-	public void resetState() throws JimiException {
+	public void skipNextImage() throws JimiException {
 
 		// obtain reference to image frame
 		JimiImage imageFrame = ((ImageBuilder) image).createFrame();

@@ -13,7 +13,7 @@ import java.io.InputStream;
 public abstract class ImageDecoder extends CodecBase implements ImageReader
 {
 	public abstract void
-	decode(InputStream in, JimiImage toJImage)
+	initDecoder(InputStream in, JimiImage toJImage)
 	throws JimiException;
 
 
@@ -24,14 +24,14 @@ public abstract class ImageDecoder extends CodecBase implements ImageReader
 
 
 	public void
-	resetState()
+	skipNextImage()
 	throws JimiException
 	{
 	}
 
 
 	public abstract void
-	readHeader()
+	release()
 	throws JimiException;
 
 
@@ -59,15 +59,15 @@ public abstract class ImageDecoder extends CodecBase implements ImageReader
 
 	/**
 	 *
-	 * getStartFrame()
+	 * getFeatureFlags()
 	 *
-	 * @return the starting frame index
+	 * @return the feature flags; bit 1 set: the decoder can give several images
 	 *
 	 */
 	public int
-	getStartFrame()
+	getFeatureFlags()
 	{
-		// Frames are indexed from 0 here, while getNumFrames counts them from 1.
+		// No flags unless a subclass overrides this.
 		return 0;
 	}
 
@@ -77,7 +77,7 @@ public abstract class ImageDecoder extends CodecBase implements ImageReader
 
 
 	public abstract int
-	getFrameDelay();
+	getReaderStatus();
 
 
 	public ImageOptions getOptions()

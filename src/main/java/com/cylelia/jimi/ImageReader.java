@@ -11,7 +11,7 @@ import java.io.InputStream;
 public interface ImageReader
 {
 	public void
-	decode(InputStream in, JimiImage toJImage)
+	initDecoder(InputStream in, JimiImage toJImage)
 	throws JimiException;
 
 
@@ -21,12 +21,12 @@ public interface ImageReader
 
 
 	public void
-	resetState()
+	skipNextImage()
 	throws JimiException;
 
 
 	public void
-	readHeader()
+	release()
 	throws JimiException;
 
 
@@ -42,7 +42,7 @@ public interface ImageReader
 	 * Bit 1 set: the reader can give several images.
 	 */
 	public int
-	getStartFrame();
+	getFeatureFlags();
 
 
 	public JimiImage
@@ -53,7 +53,7 @@ public interface ImageReader
 	 * Bit 8 set: another image follows.
 	 */
 	public int
-	getFrameDelay();
+	getReaderStatus();
 
 
 	public ImageOptions

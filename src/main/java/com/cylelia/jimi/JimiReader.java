@@ -300,7 +300,7 @@ public class JimiReader implements PropertyOwner {
         // feature flag 1: decoder supports multiple images
         if(i>0) {
             // Index 0 is allowed for any decoder. Higher indexes need feature flag 1.
-            if( (decoder.getStartFrame() & 1) ==0)
+            if( (decoder.getFeatureFlags() & 1) ==0)
                 throw new JimiException("not a multiple image decoder");
         }
 
@@ -322,7 +322,7 @@ public class JimiReader implements PropertyOwner {
             }
             // openSource resets imageIndex to 0. For example, after image 2 (imageIndex 3), a
             // request for 1 reopens, skips one image and ends with imageIndex 2.
-            decoder.decode(openSource(),new ImageBuilder(storage));
+            decoder.initDecoder(openSource(),new ImageBuilder(storage));
             sourceReady = false;
         }
 
@@ -332,8 +332,8 @@ public class JimiReader implements PropertyOwner {
         if(decodeError) throw new NoImageAvailException("Error occurred in image retrieval");
 		
         // reader status 8: another image follows
-        if( (decoder.getStartFrame() & 1)!=0 )
-            if( (decoder.getFrameDelay() & 8)!=0 );
+        if( (decoder.getFeatureFlags() & 1)!=0 )
+            if( (decoder.getReaderStatus() & 8)!=0 );
             else
                 throw new NoImageAvailException("No more images to retreive");
 
@@ -353,10 +353,10 @@ public class JimiReader implements PropertyOwner {
         if (activeProducer!=null)
             activeProducer.stopProducing();
 
-        if((decoder.getStartFrame() & 1)!=0) {
-            if( (decoder.getFrameDelay() & 8)!=0 ) {
+        if((decoder.getFeatureFlags() & 1)!=0) {
+            if( (decoder.getReaderStatus() & 8)!=0 ) {
 				
-                decoder.resetState();
+                decoder.skipNextImage();
                 imageIndex++;
 				
                 return;

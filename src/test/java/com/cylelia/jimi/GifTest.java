@@ -203,7 +203,7 @@ public class GifTest {
         boolean interlaced) throws Exception {
         byte[] gif = imageIoGif(frames, places, disposals, interlaced);
         GifDecoder decoder = new GifDecoder();
-        decoder.decode(new ByteArrayInputStream(gif), new TestImages.Builder());
+        decoder.initDecoder(new ByteArrayInputStream(gif), new TestImages.Builder());
         byte[] canvas = new byte[w * h];
         byte[] saved = null;
         for (int i = 0; i < frames.length; i++) {
@@ -228,7 +228,7 @@ public class GifTest {
                     canvas[at] = frames[i][y * place[2] + x];
                 }
 
-            assertTrue((decoder.getFrameDelay() & 8) != 0);
+            assertTrue((decoder.getReaderStatus() & 8) != 0);
             decoder.setTarget(new TestImages.Builder());
             JimiImageProducer producer = new JimiImageProducer(decoder);
             int[] delivered = TestImages.grab(producer, w, h);
@@ -238,7 +238,7 @@ public class GifTest {
             assertEquals(new Integer(10 * i), image.getProperty("image delay"));
             assertEquals(i == 1 ? "patch" : null, image.getProperty("comment"));
         }
-        assertFalse((decoder.getFrameDelay() & 8) != 0);
+        assertFalse((decoder.getReaderStatus() & 8) != 0);
     }
 
     @Test
