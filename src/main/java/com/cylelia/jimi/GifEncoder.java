@@ -100,7 +100,7 @@ public class GifEncoder extends ImageEncoder {
 	 * Sets the next frame to be written.
 	 */
 	public void writeFrame(JimiImage image) {
-		// buffer this frame for isReady()
+		// buffer this frame for driveEncoder()
 		imageSource = image;
 	}
 
@@ -136,7 +136,7 @@ public class GifEncoder extends ImageEncoder {
 	 * @throws JimiException
 	 */
 
-	public boolean isReady() throws JimiException {
+	public boolean driveEncoder() throws JimiException {
 		int[] diffRegion;
 		JimiImage image;
 
@@ -196,21 +196,21 @@ public class GifEncoder extends ImageEncoder {
 	 * 
 	 * @return int encoder state
 	 */
-	public int getMaxFrames() {
+	public int getEncoderStatus() {
 		return status;
 	}
 
 	/**
 	 * Set the number of images for this output encoder.
 	 * 
-	 * @param quality
+	 * @param count
 	 *          The number of expected images
 	 */
-	public void setQuality(int quality) {
-		numberOfImages = quality;
+	public void setNumberOfImages(int count) {
+		numberOfImages = count;
 	}
 
-	public int getFrameCount() {
+	public int getFeatureFlags() {
 		return 1;
 	}
 

@@ -130,22 +130,22 @@ abstract class ImageEncoder
 
 
 		public abstract boolean
-	isReady()
+	driveEncoder()
 	throws JimiException;
 
 
 		public int
-	getFrameCount()
+	getFeatureFlags()
 	{
 		return(0);
 	}
 
 
-	public abstract int getMaxFrames();
+	public abstract int getEncoderStatus();
 
 
 	public void
-	setQuality(int q)
+	setNumberOfImages(int count)
 	{
 	}
 

@@ -50,7 +50,7 @@ public interface ImageWriter
 	 * Writes what is pending; JimiWriter then reads the status.
 	 */
 	public boolean
-	isReady()
+	driveEncoder()
 	throws JimiException;
 
 
@@ -58,18 +58,18 @@ public interface ImageWriter
 	 * Bit 1 set: the writer can take several images.
 	 */
 	public int
-	getFrameCount();
+	getFeatureFlags();
 
 
 	/**
 	 * The status: bit 1 error, bit 2 finished, bit 4 ready for the next image.
 	 */
 	public int
-	getMaxFrames();
+	getEncoderStatus();
 
 
 	public void
-	setQuality(int q);
+	setNumberOfImages(int count);
 
 
 	public ImageOptions

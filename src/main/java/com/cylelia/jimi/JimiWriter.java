@@ -125,7 +125,7 @@ public class JimiWriter implements PropertyOwner {
                 throw new IllegalArgumentException("Member of array is not a valid image data source");
         }
         // feature flag 1: encoder supports multiple images
-        if ( (encoder.getFrameCount() & 1)!=0 )
+        if ( (encoder.getFeatureFlags() & 1)!=0 )
             images = array;
         else
             throw new JimiException("This Encoder does not support Multiple Images");
@@ -164,7 +164,7 @@ public class JimiWriter implements PropertyOwner {
             if(images[imageIndex] instanceof JimiImage)
                 encoder.writeImage((JimiImage)images[imageIndex]);
             if(imageIndex==0)
-                encoder.setQuality(images.length);
+                encoder.setNumberOfImages(images.length);
         } else {
             if(image!= null)
                 encoder.writeImage(image);
@@ -173,7 +173,7 @@ public class JimiWriter implements PropertyOwner {
             else if( jimiImage != null )
                 encoder.writeImage(jimiImage);
             if(imageIndex==0)
-                encoder.setQuality(1);
+                encoder.setNumberOfImages(1);
         }
     }
 	
@@ -195,9 +195,9 @@ public class JimiWriter implements PropertyOwner {
         imageIndex++;
         // encoder status bits: 1 = error, 2 = finished, 4 = ready for the next image
         while (true) {
-            if (!encoder.isReady()) {
-                int status = encoder.getMaxFrames();
-                if ( (encoder.getFrameCount() & 1)!=0 &&
+            if (!encoder.driveEncoder()) {
+                int status = encoder.getEncoderStatus();
+                if ( (encoder.getFeatureFlags() & 1)!=0 &&
                      (status & 2) == 0 &&
                      (status & 4) != 0) {
                     // This runs before the error bit is checked. A status of 5 writes one more

@@ -18,7 +18,7 @@ public class JpegEncoder extends ImageEncoder {
 	JimiImage image;
 
 	/**
-	 * Takes the destination and the image; isReady() writes it.
+	 * Takes the destination and the image; driveEncoder() writes it.
 	 */
 	public void encode(OutputStream out, JimiImage image) throws JimiException {
 		output = out;
@@ -32,7 +32,7 @@ public class JpegEncoder extends ImageEncoder {
 	 * 
 	 * @return always false.
 	 */
-	public boolean isReady() throws JimiException {
+	public boolean driveEncoder() throws JimiException {
 		int width = image.getWidth();
 		int height = image.getHeight();
 		boolean grey = ColorModelUtil.isGrayscale(image.getColorModel());
@@ -117,7 +117,7 @@ public class JpegEncoder extends ImageEncoder {
 	/**
 	 * Returns the encoder status flags.
 	 */
-	public int getMaxFrames() {
+	public int getEncoderStatus() {
 		return status;
 	}
 

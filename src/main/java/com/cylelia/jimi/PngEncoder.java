@@ -19,7 +19,7 @@ public class PngEncoder extends ImageEncoder implements PngConstants {
 	JimiImage image;
 
 	/**
-	 * Takes the destination and the image; isReady() writes it.
+	 * Takes the destination and the image; driveEncoder() writes it.
 	 */
 	public void encode(OutputStream out, JimiImage image) throws JimiException {
 		output = out;
@@ -33,7 +33,7 @@ public class PngEncoder extends ImageEncoder implements PngConstants {
 	 * 
 	 * @return always false.
 	 */
-	public boolean isReady() throws JimiException {
+	public boolean driveEncoder() throws JimiException {
 		try {
 			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
 			    output));
@@ -64,7 +64,7 @@ public class PngEncoder extends ImageEncoder implements PngConstants {
 	/**
 	 * Returns the encoder status flags.
 	 */
-	public int getMaxFrames() {
+	public int getEncoderStatus() {
 		return status;
 	}
 
