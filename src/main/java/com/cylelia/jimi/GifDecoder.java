@@ -71,7 +71,7 @@ public class GifDecoder extends ImageDecoder {
 			readBlocks(blockReader, image);
 
 			// if successful, close the image
-			image.clearData();
+			image.markLoaded();
 
 			// update status
 			status |= 6;
@@ -158,7 +158,7 @@ public class GifDecoder extends ImageDecoder {
 				setupColorModel(id, factory);
 
 				decodeLzwPixels(input, id, factory);
-				factory.clearData();
+				factory.markLoaded();
 				emitFrame(id, factory, this.image);
 
 				graphicControl = null;
@@ -278,7 +278,7 @@ public class GifDecoder extends ImageDecoder {
 			if ((header.packedFields & 128) != 0) pixelSink
 			    .fill(header.backgroundColorIndex);
 
-			pixelSink.clearData();
+			pixelSink.markLoaded();
 			pixelSink.setStarted(false);
 		}
 
@@ -364,25 +364,25 @@ public class GifDecoder extends ImageDecoder {
 			for (int line = 0; line < y; line += 8) {
 				decoder.readRow(scanline);
 				image.setRowBytes(0, line, scanline);
-				image.setHints(line);
+				image.setRowHint(line);
 			}
 
 			for (int line = 4; line < y; line += 8) {
 				decoder.readRow(scanline);
 				image.setRowBytes(0, line, scanline);
-				image.setHints(line);
+				image.setRowHint(line);
 			}
 
 			for (int line = 2; line < y; line += 4) {
 				decoder.readRow(scanline);
 				image.setRowBytes(0, line, scanline);
-				image.setHints(line);
+				image.setRowHint(line);
 			}
 
 			for (int line = 1; line < y; line += 2) {
 				decoder.readRow(scanline);
 				image.setRowBytes(0, line, scanline);
-				image.setHints(line);
+				image.setRowHint(line);
 			}
 		}
 
@@ -390,7 +390,7 @@ public class GifDecoder extends ImageDecoder {
 			for (int line = 0; line < y; line++) {
 				decoder.readRow(scanline);
 				image.setRowBytes(0, line, scanline);
-				image.setHints(line);
+				image.setRowHint(line);
 			}
 		}
 

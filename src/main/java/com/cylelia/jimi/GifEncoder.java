@@ -161,7 +161,7 @@ public class GifEncoder extends ImageEncoder {
 			else {
 				diffRegion = new int[2];
 				image = frameDiffer.computeDifference(imageSource, diffRegion);
-				image.clearData();
+				image.markLoaded();
 				writeFrame(dataOutput, diffRegion[0], diffRegion[1], image);
 				imagesWritten++;
 			}

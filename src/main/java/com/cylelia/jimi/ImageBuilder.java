@@ -36,7 +36,7 @@ public class ImageBuilder extends PropertyHolder implements JimiImage {
 	transient ColorModel defaultModel;
 
 	/**
-	 * Null until setDimensions runs. hasRow, hasRegion, getBounds, startLoading and setHints use
+	 * Null until setDimensions runs. hasRow, hasRegion, getBounds, startLoading and setRowHint use
 	 * it directly, so they need the dimensions set first.
 	 */
 	PixelTracker pixelTracker;
@@ -93,8 +93,8 @@ public class ImageBuilder extends PropertyHolder implements JimiImage {
 	 * While on, getColorModel reports the RGB default instead of the stored model; the stored
 	 * model and grayModel are kept unchanged.
 	 */
-	public synchronized void setNotifying( boolean yes ) {
-		this.useDefaultModel = yes;
+	public synchronized void setForceRgb( boolean on ) {
+		this.useDefaultModel = on;
 		defaultModel = ColorModel.getRGBdefault();
 		notifyAll();
 	}
@@ -190,7 +190,7 @@ public class ImageBuilder extends PropertyHolder implements JimiImage {
 	}
 
 	/**
-	 * While off, setHints and setRegionHint record no progress.
+	 * While off, setRowHint and setRegionHint record no progress.
 	 */
 	public synchronized void setStarted( boolean on ) {
 		tracking = on;
@@ -200,9 +200,9 @@ public class ImageBuilder extends PropertyHolder implements JimiImage {
 		pixelTracker.reset();
 	}
 
-	public synchronized void setHints( int hints ) {
+	public synchronized void setRowHint( int y ) {
 		if( tracking ) {
-			pixelTracker.markRow( hints );
+			pixelTracker.markRow( y );
 			notifyAll();
 		}
 	}
@@ -210,7 +210,7 @@ public class ImageBuilder extends PropertyHolder implements JimiImage {
 	/**
 	 * Marks the whole image as loaded, which releases every waiter in loadRow and loadRegion.
 	 */
-	public synchronized void clearData() {
+	public synchronized void markLoaded() {
 		setStarted( true );
 		setRegionHint( 0, 0, getWidth(), getHeight() );
 	}
@@ -415,25 +415,25 @@ public class ImageBuilder extends PropertyHolder implements JimiImage {
 		return implementation.getImageProducer();
 	}
 
-	public synchronized void setRegion( int x, int y, int w, int h, int scansize, byte[] buffer, int index, int length ) throws JimiException {
+	public synchronized void setRegion( int channel, int x, int y, int w, int h, byte[] buffer, int offset, int scansize ) throws JimiException {
 		checkImplementation();
-		implementation.setRegion( x, y, w, h, scansize, buffer, index, length );
+		implementation.setRegion( channel, x, y, w, h, buffer, offset, scansize );
 	}
 
-	public synchronized void setRegionInts( int x, int y, int w, int h, int[] buffer, int index, int inZigZag ) throws JimiException {
+	public synchronized void setRegionInts( int x, int y, int w, int h, int[] buffer, int offset, int scansize ) throws JimiException {
 		checkImplementation();
-		implementation.setRegionInts( x, y, w, h, buffer, index, inZigZag );
+		implementation.setRegionInts( x, y, w, h, buffer, offset, scansize );
 	}
 
-	public synchronized void setRow( int x, int y, byte[] buffer, int index, int length ) throws JimiException {
+	public synchronized void setRow( int channel, int y, byte[] buffer, int offset, int width ) throws JimiException {
 		checkImplementation();
-		implementation.setRow( x, y, buffer, index, length );
+		implementation.setRow( channel, y, buffer, offset, width );
 	}
 
-	public synchronized void setRowBytes( int y, int h, byte[] buffer ) throws JimiException {
+	public synchronized void setRowBytes( int channel, int y, byte[] buffer ) throws JimiException {
 		checkImplementation();
 		// The whole buffer, from offset 0, is used as the row data.
-		implementation.setRow( y, h, buffer, 0, buffer.length );
+		implementation.setRow( channel, y, buffer, 0, buffer.length );
 	}
 
 	public void copyRow( int y, byte[] buffer ) throws JimiException {
@@ -461,34 +461,34 @@ public class ImageBuilder extends PropertyHolder implements JimiImage {
 		implementation.setPixel( x, y, pixel );
 	}
 
-	public void getRegion( int x, int y, int width, int height, int scanWidth, byte[] buffer, int index, int length ) throws JimiException {
+	public void getRegion( int channel, int x, int y, int width, int height, byte[] buffer, int offset, int scansize ) throws JimiException {
 		checkImplementation();
-		implementation.getRegion( x, y, width, height, scanWidth, buffer, index, length );
+		implementation.getRegion( channel, x, y, width, height, buffer, offset, scansize );
 	}
 
-	public void getRegionInts( int x, int y, int width, int height, int[] buffer, int index, int length ) throws JimiException {
+	public void getRegionInts( int channel, int x, int y, int width, int[] buffer, int offset, int scansize ) throws JimiException {
 		checkImplementation();
-		implementation.getRegionInts( x, y, width, height, buffer, index, length );
+		implementation.getRegionInts( channel, x, y, width, buffer, offset, scansize );
 	}
 
-	public synchronized void getRow( int x, int y, byte[] buffer, int index ) throws JimiException {
+	public synchronized void getRow( int channel, int y, byte[] buffer, int offset ) throws JimiException {
 		checkImplementation();
-		implementation.getRow( x, y, buffer, index );
+		implementation.getRow( channel, y, buffer, offset );
 	}
 
-	public synchronized void getRowRgb( int y, byte[] rgb, int index ) throws JimiException {
+	public synchronized void getRowRgb( int y, byte[] rgb, int offset ) throws JimiException {
 		checkImplementation();
-		implementation.getRowRgb( y, rgb, index );
+		implementation.getRowRgb( y, rgb, offset );
 	}
 
-	public synchronized void getRowRgba( int y, byte[] rgba, int index ) throws JimiException {
+	public synchronized void getRowRgba( int y, byte[] rgba, int offset ) throws JimiException {
 		checkImplementation();
-		implementation.getRowRgba( y, rgba, index );
+		implementation.getRowRgba( y, rgba, offset );
 	}
 
-	public synchronized void getRowInts( int y, int[] rgb, int inZigZag ) throws JimiException {
+	public synchronized void getRowInts( int y, int[] rgb, int offset ) throws JimiException {
 		checkImplementation();
-		implementation.getRowInts( y, rgb, inZigZag );
+		implementation.getRowInts( y, rgb, offset );
 	}
 
 	public long getPixel( int x, int y ) throws JimiException {
@@ -497,21 +497,21 @@ public class ImageBuilder extends PropertyHolder implements JimiImage {
 	}
 
 	/**
-	 * get a count of individual images.
+	 * get the transparency state of the pixels.
 	 */
-	public synchronized int getFrameCount() throws JimiException {
+	public synchronized int getTransparencyState() throws JimiException {
 		checkImplementation();
-		return implementation.getFrameCount();
+		return implementation.getTransparencyState();
 	}
 
-	public synchronized int deliverRow( int index, ImageConsumer ic ) throws JimiException {
+	public synchronized int deliverRow( int y, ImageConsumer ic ) throws JimiException {
 		checkImplementation();
-		return implementation.deliverRow( index, ic );
+		return implementation.deliverRow( y, ic );
 	}
 
-	public void deliverRows( int x, int y, ImageConsumer ic ) throws JimiException {
+	public void deliverRows( int fromY, int toY, ImageConsumer ic ) throws JimiException {
 		checkImplementation();
-		implementation.deliverRows( x, y, ic );
+		implementation.deliverRows( fromY, toY, ic );
 	}
 
 	public synchronized boolean hasPixels() throws JimiException {

@@ -128,8 +128,11 @@ public interface ImageData
 	throws JimiException;
 
 
+	/**
+	 * @return 0 if the color model has no alpha, 1 if translucent, 2 if opaque, 3 if transparent
+	 */
 	public int
-	getFrameCount()
+	getTransparencyState()
 	throws JimiException;
 
 
@@ -144,10 +147,10 @@ public interface ImageData
 
 
 	/**
-	 * tY is inclusive: PackedByteImage delivers tY - fY + 1 rows.
+	 * toY is inclusive: PackedByteImage delivers toY - fromY + 1 rows.
 	 */
 	public void
-	deliverRows(int fY, int tY, ImageConsumer to)
+	deliverRows(int fromY, int toY, ImageConsumer to)
 	throws JimiException;
 
 

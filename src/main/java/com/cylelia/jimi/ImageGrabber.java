@@ -187,7 +187,7 @@ class ImageGrabber implements ImageConsumer
 		if ((status & ImageObserver.ABORT) == 0)
 		{
 			if (target != null)
-				target.clearData();
+				target.markLoaded();
 			else
 			{
 				ImageBuilder empty = new ImageBuilder(null);

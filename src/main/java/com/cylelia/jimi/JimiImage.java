@@ -37,7 +37,7 @@ public interface JimiImage extends PropertyOwner, ImageData
 		 * PackedByteImage turns this off around its internal row reads and back on afterwards.
 		 */
 		public void
-	setNotifying(boolean n);
+	setForceRgb(boolean on);
 
 
 		/**
@@ -115,11 +115,11 @@ public interface JimiImage extends PropertyOwner, ImageData
 
 
 		public void
-	setHints(int h);
+	setRowHint(int y);
 
 
 		public void
-	clearData();
+	markLoaded();
 
 
 		public void

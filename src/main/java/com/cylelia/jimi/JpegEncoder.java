@@ -37,7 +37,7 @@ public class JpegEncoder extends ImageEncoder {
 		int height = image.getHeight();
 		boolean grey = ColorModelUtil.isGrayscale(image.getColorModel());
 		// palette and other images are read as RGB
-		image.setNotifying(true);
+		image.setForceRgb(true);
 
 		FrameInfo frame = new FrameInfo();
 		frame.output = new DataOutputStream(new BufferedOutputStream(output));

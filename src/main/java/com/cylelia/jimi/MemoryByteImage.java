@@ -281,7 +281,7 @@ class MemoryByteImage implements ImageData
 	/**
 	 * Palette images report no transparency state, as PackedByteImage does.
 	 */
-	public int getFrameCount() throws JimiException
+	public int getTransparencyState() throws JimiException
 	{
 		return 0;
 	}

@@ -839,7 +839,7 @@ class MemoryIntImage implements ImageData
 	 * @return 0 if the color model has no alpha, 1 if translucent, 2 if opaque, 3 if transparent
 	 * @throws JimiException
 	 */
-	public int getFrameCount() throws JimiException
+	public int getTransparencyState() throws JimiException
 	{
 		// Only a DirectColorModel with a zero alpha mask short-circuits; other models without
 		// alpha fall through to the pixel scan.

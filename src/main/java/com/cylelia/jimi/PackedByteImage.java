@@ -535,7 +535,7 @@ class PackedByteImage implements ImageData
 
 
 		public int
-	getFrameCount()
+	getTransparencyState()
 	throws JimiException
 	{
 		return 0;
@@ -596,11 +596,11 @@ class PackedByteImage implements ImageData
 	throws JimiException
 	{
 		byte rowData[] = new byte[width];
-		jimiImage.setNotifying(false);
+		jimiImage.setForceRgb(false);
 		// y is a byte offset (row*bytesPerRow), so dividing by bytesPerRow recovers the row
 		// number.
 		getRow(0, y/bytesPerRow, rowData, 0);
-		jimiImage.setNotifying(true);
+		jimiImage.setForceRgb(true);
 		int rgb[] = img;
 		int o = 0;
 		for (int k=cmStart; k<cmEnd; k++)
@@ -619,9 +619,9 @@ class PackedByteImage implements ImageData
 	throws JimiException
 	{
 		byte rowData[] = new byte[width];
-		jimiImage.setNotifying(false);
+		jimiImage.setForceRgb(false);
 		getRow(0, y/bytesPerRow, rowData, 0);
-		jimiImage.setNotifying(true);
+		jimiImage.setForceRgb(true);
 		int o=0;
 		for (int k=cmStart;k<cmEnd;k+=3)
 		{
@@ -638,9 +638,9 @@ class PackedByteImage implements ImageData
 	throws JimiException
 	{
 		byte rowData[] = new byte[width];
-		jimiImage.setNotifying(false);
+		jimiImage.setForceRgb(false);
 		getRow(0, y/bytesPerRow, rowData, 0);
-		jimiImage.setNotifying(true);
+		jimiImage.setForceRgb(true);
 		int o=0;
 		for (int k=cmStart;k<cmEnd;k+=4)
 		{
@@ -658,9 +658,9 @@ class PackedByteImage implements ImageData
 	throws JimiException
 	{
 		byte rowData[] = new byte[width];
-		jimiImage.setNotifying(false);
+		jimiImage.setForceRgb(false);
 		getRow(0, y/bytesPerRow, rowData, 0);
-		jimiImage.setNotifying(true);
+		jimiImage.setForceRgb(true);
 		int o=0;
 		switch(channel)
 		{

@@ -89,7 +89,7 @@ void chooseColorType( JimiImage interim, PngEncoderParams ps ) throws JimiExcept
 	{
 		// Any other model is written as 8-bit RGB or RGBA; from here on the image reports the RGB
 		// default model.
-		interim.setNotifying( true );
+		interim.setForceRgb( true );
 		bitDepth = 8;
 
 		// find out if there's meant to be any alpha.
@@ -98,16 +98,16 @@ void chooseColorType( JimiImage interim, PngEncoderParams ps ) throws JimiExcept
 		// no specification. need to guess what's in here.
 		if( alpha == null )
 		{
-			// a single frame keeps the alpha channel.
-			if( interim.getFrameCount() == 1 )
+			// translucent pixels keep the alpha channel.
+			if( interim.getTransparencyState() == 1 )
 				colorType = COLOR_RGBA;
 			else
 				colorType = COLOR_RGB;
 		}
 		else
 		{
-			// Boolean.FALSE selects RGB. Without a setting, a single frame keeps alpha and several
-			// frames drop it.
+			// Boolean.FALSE selects RGB. Without a setting, translucent pixels keep alpha and
+			// others drop it.
 			if( alpha.equals( Boolean.TRUE ) )
 				colorType = COLOR_RGBA;
 			else

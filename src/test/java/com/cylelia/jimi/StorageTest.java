@@ -34,7 +34,7 @@ public class StorageTest {
         indexed.getRow(0, 1, indexes, 0);
         assertArrayEquals(new byte[] { 7, 1, 2 }, indexes);
         // forced RGB reads go through the palette
-        indexed.setNotifying(true);
+        indexed.setForceRgb(true);
         assertEquals(palette.getRGB(15), (int) indexed.getPixel(2, 0));
 
         IndexColorModel twoColours = new IndexColorModel(1, 2, new byte[] { 0, -1 }, new byte[] { 0, -1 },
@@ -112,7 +112,7 @@ public class StorageTest {
 
         final ImageBuilder image = TestImages.prepared(2, 3, ColorModel.getRGBdefault());
         image.setStarted(true);
-        image.setHints(0);
+        image.setRowHint(0);
         int[] row = new int[2];
         image.getRowInts(0, row, 0);
         assertTrue(image.hasRow(0));

@@ -53,7 +53,7 @@ class TestImages {
     static ImageBuilder argb(int w, int h, int[] pixels) throws JimiException {
         ImageBuilder image = prepared(w, h, ColorModel.getRGBdefault());
         image.setRegionInts(0, 0, w, h, pixels, 0, w);
-        image.clearData();
+        image.markLoaded();
         return image;
     }
 
@@ -61,7 +61,7 @@ class TestImages {
     static ImageBuilder indexed(int w, int h, IndexColorModel cm, byte[] indexes) throws JimiException {
         ImageBuilder image = prepared(w, h, cm);
         image.setRegion(0, 0, 0, w, h, indexes, 0, w);
-        image.clearData();
+        image.markLoaded();
         return image;
     }
 

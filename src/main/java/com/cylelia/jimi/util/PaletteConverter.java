@@ -140,7 +140,7 @@ public class PaletteConverter
             convertedImage.setRow(0, y, colorIndices, 0, colorIndices.length); 
 		}
 
-		convertedImage.clearData();
+		convertedImage.markLoaded();
 	}
 
 	// returns the index of the palette entry closest to searchColor
@@ -190,13 +190,13 @@ public class PaletteConverter
             convertedImage.setRow(0, y, colorIndices, 0, colorIndices.length); 
 		}
 
-		convertedImage.clearData();
+		convertedImage.markLoaded();
 	}
 
     private void collectColors(JimiImage jimiImage) throws JimiException
     {
         int rgbVal[] = new int[jimiImage.getWidth()];
-		jimiImage.setNotifying(true);
+		jimiImage.setForceRgb(true);
 		for (int y=0; y<jimiImage.getHeight(); ++y)
 		{
             jimiImage.getRowInts(y, rgbVal, 0);
