@@ -136,7 +136,7 @@ public class GifDecoder extends ImageDecoder {
 		byte intro;
 		boolean keepGoing = false;
 
-		JimiImage factory = ((ImageBuilder) image).createFrame();
+		JimiImage frame = ((ImageBuilder) image).createFrame();
 
 		do {
 			// a separator read on the previous call starts the next image
@@ -155,11 +155,11 @@ public class GifDecoder extends ImageDecoder {
 				    || (id.left + id.width > header.width)
 				    || (id.top + id.height > header.height)) throw new JimiException(
 				    "GIF frame lies outside the logical screen");
-				setupColorModel(id, factory);
+				setupColorModel(id, frame);
 
-				decodeLzwPixels(input, id, factory);
-				factory.markLoaded();
-				emitFrame(id, factory, this.image);
+				decodeLzwPixels(input, id, frame);
+				frame.markLoaded();
+				emitFrame(id, frame, this.image);
 
 				graphicControl = null;
 				keepGoing = true;
@@ -187,8 +187,7 @@ public class GifDecoder extends ImageDecoder {
 						while ((blockSize = input.readUnsignedByte()) != 0) {
 							byte[] block = new byte[blockSize];
 							input.readFully(block);
-							comment = (new StringBuffer(comment == null ? "" : comment))
-							    .append(new String(block)).toString();
+							comment = (comment == null ? "" : comment) + new String(block);
 						}
 					} else while ((blockSize = input.readUnsignedByte()) != 0) {
 						input.skip(blockSize);
@@ -207,8 +206,7 @@ public class GifDecoder extends ImageDecoder {
 				graphicControl = null;
 				return;
 			default:
-				System.err.println(new StringBuffer("Unrecognised GIF block ").append(
-				    intro).toString());
+				System.err.println("Unrecognised GIF block " + intro);
 				break;
 			}
 		} while (true);
@@ -217,10 +215,10 @@ public class GifDecoder extends ImageDecoder {
 	void applyDisposal() throws JimiException {
 		byte bgIndex;
 		switch (disposal) {
-		case 2:
+		case GraphicControlExtension.DISPOSAL_RESTORE_BACKGROUND:
 			// Restore the background under this frame.
 			byte[] background = new byte[frameWidth];
-			if ((header.packedFields & 128) != 0) {
+			if ((header.packedFields & GifHeader.GLOBAL_TABLE_FLAG) != 0) {
 				bgIndex = header.backgroundColorIndex;
 				int x = frameWidth;
 				while (--x >= 0)
@@ -231,7 +229,7 @@ public class GifDecoder extends ImageDecoder {
 			}
 			break;
 
-		case 3: // Restore the previous frame.
+		case GraphicControlExtension.DISPOSAL_RESTORE_PREVIOUS: // Restore the previous frame.
 
 			if (previousPixels == null) throw new RuntimeException(
 			    "Internal GIFDecoder Error");
@@ -244,10 +242,10 @@ public class GifDecoder extends ImageDecoder {
 		}
 	}
 
-	void restorePreviousFrame() throws JimiException {
+	void savePreviousFrame() throws JimiException {
 		int y;
 		switch (disposal) {
-		case 3:
+		case GraphicControlExtension.DISPOSAL_RESTORE_PREVIOUS:
 
 			previousPixels = new byte[frameWidth * frameHeight];
 			int offset = 0;
@@ -275,7 +273,7 @@ public class GifDecoder extends ImageDecoder {
 			    header.height, image.getColorModel());
 			pixelSink.allocatePixels();
 
-			if ((header.packedFields & 128) != 0) pixelSink
+			if ((header.packedFields & GifHeader.GLOBAL_TABLE_FLAG) != 0) pixelSink
 			    .fill(header.backgroundColorIndex);
 
 			pixelSink.markLoaded();
@@ -285,7 +283,8 @@ public class GifDecoder extends ImageDecoder {
 		applyDisposal();
 
 		if (graphicControl != null) {
-			disposal = (graphicControl.packedFields & 28) >> 2;
+			disposal = (graphicControl.packedFields & GraphicControlExtension.DISPOSAL_MASK)
+			    >> GraphicControlExtension.DISPOSAL_SHIFT;
 			delay = graphicControl.delayTime;
 		}
 
@@ -293,7 +292,7 @@ public class GifDecoder extends ImageDecoder {
 		frameY = id.top;
 		frameWidth = id.width;
 		frameHeight = id.height;
-		restorePreviousFrame();
+		savePreviousFrame();
 
 		byte[] lineBuffer = new byte[frameWidth];
 		y = frameY;
@@ -329,7 +328,7 @@ public class GifDecoder extends ImageDecoder {
 		int colorBits;
 		IndexColorModel imageColorModel;
 
-		if ((id.packedFields & 128) != 0) {
+		if ((id.packedFields & ImageDescriptor.LOCAL_TABLE_FLAG) != 0) {
 			colorTable = id.colorTable;
 			colorBits = id.colorBits;
 		} else {
@@ -338,7 +337,7 @@ public class GifDecoder extends ImageDecoder {
 		}
 
 		if ((graphicControl == null)
-		    || ((graphicControl.packedFields & 1) == 0)) {
+		    || ((graphicControl.packedFields & GraphicControlExtension.TRANSPARENT_FLAG) == 0)) {
 			imageColorModel = new IndexColorModel(8, colorTable.reds.length,
 			    colorTable.reds, colorTable.greens, colorTable.blues);
 		} else {

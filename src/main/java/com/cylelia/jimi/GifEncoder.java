@@ -50,7 +50,7 @@ public class GifEncoder extends ImageEncoder {
 
 	// Local variables
 	private int status;
-	OutputStream outputStream2;
+	OutputStream outputStream;
 	ByteWriter dataOutput;
 	boolean firstImage;
 	JimiImage imageSource;
@@ -117,8 +117,8 @@ public class GifEncoder extends ImageEncoder {
 	public void encode(OutputStream out, JimiImage image) throws JimiException {
 		if (image.getColorModel() instanceof IndexColorModel) {
 			status = 4;
-			outputStream2 = out;
-			dataOutput = new ByteWriter(new BufferedOutputStream(outputStream2));
+			outputStream = out;
+			dataOutput = new ByteWriter(new BufferedOutputStream(outputStream));
 			firstImage = true;
 			numberOfImages = -1;
 			imagesWritten = 0;
@@ -186,7 +186,7 @@ public class GifEncoder extends ImageEncoder {
 	 * @throws JimiException
 	 */
 	public void reset() throws JimiException {
-		outputStream2 = null;
+		outputStream = null;
 		dataOutput = null;
 		super.reset();
 	}
@@ -282,9 +282,9 @@ public class GifEncoder extends ImageEncoder {
 		if (initialCodeSize == 1) // with just 2 colors
 			initialCodeSize++; // need a minimum of 2 LZW bits
 
-		out.writeByte((byte) initialCodeSize);
+		out.writeByte(initialCodeSize);
 		writeImageData(out, initialCodeSize, image);
-		out.writeByte((byte) 0); // block terminator
+		out.writeByte(0); // block terminator
 	}
 
 	void writeTrailer(ByteWriter out) throws JimiException, IOException {
@@ -343,16 +343,16 @@ public class GifEncoder extends ImageEncoder {
 		packedFields |= COLOR_RESOLUTION_MASK;
 		if (hasLocalColorTable() == false) packedFields |= GLOBAL_TABLE_FLAG;
 		dataOutput.writeByte(packedFields); // packed fields
-		dataOutput.writeByte((byte) 0); // background color index
-		dataOutput.writeByte((byte) 0); // pixel aspect ratio
+		dataOutput.writeByte(0); // background color index
+		dataOutput.writeByte(0); // pixel aspect ratio
 	}
 
 	void writeImageDescriptor(int xOffset, int yOffset, int width, int height,
 	    byte intro, int numberOfBits) throws IOException {
 
 		dataOutput.writeByte(intro);
-		dataOutput.writeShort((short) xOffset);
-		dataOutput.writeShort((short) yOffset);
+		dataOutput.writeShort(xOffset);
+		dataOutput.writeShort(yOffset);
 		dataOutput.writeShort(width);
 		dataOutput.writeShort(height);
 
@@ -396,7 +396,7 @@ public class GifEncoder extends ImageEncoder {
 
 		dataOutput.writeByte(EXTENSION_INTRODUCER);
 		dataOutput.writeByte(GRAPHIC_CONTROL_LABEL);
-		dataOutput.writeByte((byte) 4); // size
+		dataOutput.writeByte(4); // size
 
 		byte packedFields = 0;
 
@@ -409,7 +409,7 @@ public class GifEncoder extends ImageEncoder {
 		if (_imageDelay > 0) dataOutput.writeShort(_imageDelay);
 		else dataOutput.writeShort(0);
 
-		if (_transparentIndex >= 0) dataOutput.writeByte((short) _transparentIndex);
+		if (_transparentIndex >= 0) dataOutput.writeByte(_transparentIndex);
 		else dataOutput.writeByte(0);
 
 		dataOutput.writeByte(0);
@@ -427,8 +427,8 @@ public class GifEncoder extends ImageEncoder {
 			dataOutput.write("NETSCAPE2.0".getBytes());
 			dataOutput.write(3);
 			dataOutput.write(1);
-			dataOutput.write((byte) (loopCount & 0xff));
-			dataOutput.write((byte) ((loopCount >> 8) & 0xff));
+			dataOutput.write(loopCount & 0xff);
+			dataOutput.write((loopCount >> 8) & 0xff);
 			dataOutput.write(0);
 		}
 	}

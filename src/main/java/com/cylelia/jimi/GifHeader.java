@@ -46,14 +46,13 @@ public class GifHeader {
 		backgroundColorIndex = input.readByte();
 		pixelAspectRatio = input.readByte();
 
-		colorBits = (packedFields & 7) + 1;
-		if ((packedFields & 128) != 0) globalColorTable = new ColorTable(input,
+		colorBits = (packedFields & SIZE_MASK) + 1;
+		if ((packedFields & GLOBAL_TABLE_FLAG) != 0) globalColorTable = new ColorTable(input,
 		    colorBits);
 		else globalColorTable = new ColorTable(colorBits);
 	}
 
 	public String toString() {
-		return (new StringBuffer("GIF Header ")).append(width).append(" ").append(
-		    height).toString();
+		return "GIF Header " + width + " " + height;
 	}
 }

@@ -35,7 +35,6 @@ public class GraphicControlExtension {
 	}
 
 	public String toString() {
-		return (new StringBuffer("Graphic Extension ")).append(packedFields)
-		    .toString();
+		return "Graphic Extension " + packedFields;
 	}
 }
