@@ -62,15 +62,15 @@ public class Downsampler
     {
       // Both of these are integer divisions. A factor of 0 throws, and a ratio that does not
       // divide evenly truncates and may match no case below.
-      int hratio = jpeg.maxVerticalSampling / jpeg.components[index].verticalSampling;
-      int vratio = jpeg.maxHorizontalSampling / jpeg.components[index].horizontalSampling;
+      int vratio = jpeg.maxVerticalSampling / jpeg.components[index].verticalSampling;
+      int hratio = jpeg.maxHorizontalSampling / jpeg.components[index].horizontalSampling;
 
       // Any ratio pair other than the three listed ends the JVM.
       if (hratio == 1 && vratio == 1)
          copy( width, height, src, dst );
       else if (vratio == 2 && hratio == 2)
          downsampleH2V2( width, height, src, dst );
-      else if (vratio == 2 && hratio == 1)
+      else if (vratio == 1 && hratio == 2)
          downsampleH2V1( width, height, src, dst );
       else
         {
@@ -83,29 +83,29 @@ public class Downsampler
   /**
    * Pads the image edges out to the padded width and height.
    */
-  public static void padEdges( FrameInfo iip, int sz, int sh, int ddsz, int ddsh, short dst[][][] )
+  public static void padEdges( FrameInfo jpeg, int width, int height, int paddedWidth, int paddedHeight, short dst[][][] )
     {
       // Width is padded before height, so the bottom row copied below already carries its padded
-      // columns. sz must be at least 1.
-      if (sz < ddsz)  // pad width
+      // columns. width must be at least 1.
+      if (width < paddedWidth)  // pad width
         {
-          int as = ddsz - sz;
-          for (short cnum=0; cnum < iip.componentCount; cnum++)
-            for (int y=0; y<sh; y++)
+          int padCount = paddedWidth - width;
+          for (short cnum=0; cnum < jpeg.componentCount; cnum++)
+            for (int y=0; y<height; y++)
               {
-                short vl = dst[cnum][y][sz-1];  // use right hand col as filler
-                // This fills columns sz to ddsz-1 with the last real sample.
-                for (int i=as; i > 0; i--)
-                  dst[cnum][y][ddsz - i] = vl;
+                short filler = dst[cnum][y][width-1];  // use right hand col as filler
+                // This fills columns width to paddedWidth-1 with the last real sample.
+                for (int i=padCount; i > 0; i--)
+                  dst[cnum][y][paddedWidth - i] = filler;
               }
         }
 
-      if (sh < ddsh)  // pad height
+      if (height < paddedHeight)  // pad height
         {
-          for (short cnum=0; cnum < iip.componentCount; cnum++)
-            for (int y=sh; y<ddsh; y++)
-              for (int x=0; x<ddsz; x++)
-                dst[cnum][y][x] = dst[cnum][sh - 1][x]; // use bottom line as filler
+          for (short cnum=0; cnum < jpeg.componentCount; cnum++)
+            for (int y=height; y<paddedHeight; y++)
+              for (int x=0; x<paddedWidth; x++)
+                dst[cnum][y][x] = dst[cnum][height - 1][x]; // use bottom line as filler
         }
     }
 }

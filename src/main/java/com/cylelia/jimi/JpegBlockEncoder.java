@@ -91,16 +91,16 @@ public class JpegBlockEncoder
      */
     static void encodeBlocks(FrameInfo frameInfo, short[][][] imageData, int blocks)
     {
-        short ssx;
+        short blockIndex;
 
         //per row per column
         for (int my = 0; my < blocks; my++)
         {
             for (int mx = 0; mx < frameInfo.mcusPerRow; mx++)
             {
-                // ssx counts blocks across all components of one MCU. The sum of horizontal times
-                // vertical sampling must stay below MAX_COMPONENTS (10).
-                ssx = 0;
+                // blockIndex counts blocks across all components of one MCU. The sum of horizontal
+                // times vertical sampling must stay below MAX_COMPONENTS (10).
+                blockIndex = 0;
                 //process the mcu
                 for (short component=0; component<frameInfo.componentCount; component++)
                 {
@@ -112,14 +112,14 @@ public class JpegBlockEncoder
                     for (short j = 0; j < info.verticalSampling; j++)
                     {
                         //per x sampling factor
-                        for (short i = 0; i < info.horizontalSampling; i++, ssx++)
+                        for (short i = 0; i < info.horizontalSampling; i++, blockIndex++)
                         {
                             // Shifting by 3 multiplies by the block size 8: horizontal sampling 2,
                             // mx = 3, i = 1 gives column 56.
                             forwardDctQuantize(componentData,
                                 (my * info.verticalSampling + j) << 3,
                                 (mx * info.horizontalSampling + i) << 3,
-                                blockBuffers[ssx],
+                                blockBuffers[blockIndex],
                                 qt);
                         }
                     }

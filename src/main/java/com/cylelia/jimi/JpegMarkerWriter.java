@@ -176,20 +176,20 @@ public class JpegMarkerWriter
       writeByte( jpeg, 0xff );
       writeByte( jpeg, DHT );
 
-      // The counts are read from codeCounts[1] to codeCounts[16], and codeCounts[0] is skipped. ls is the total number of
-      // code values that follow the counts.
-      int ls = 0;
+      // The counts are read from codeCounts[1] to codeCounts[16], and codeCounts[0] is skipped. valueCount is the total
+      // number of code values that follow the counts.
+      int valueCount = 0;
       for ( int li = 1; li <= 16; li++ )
-        ls += huffTbl.codeCounts[li];
+        valueCount += huffTbl.codeCounts[li];
       // A table with 12 code values gives a length of 2 + 1 + 16 + 12 = 31.
-      int length = 2+1+16+ls;		// 2=length,1=table id,16=counts
+      int length = 2+1+16+valueCount;		// 2=length,1=table id,16=counts
       writeByte( jpeg, (length>>8)&0xFF );   // high byte first
       writeByte( jpeg, length&0xFF );        // low byte
       writeByte( jpeg, i );  // class+i
 
       for ( int li = 1; li <= 16; li++ )
         writeByte( jpeg, huffTbl.codeCounts[li] );
-      for ( int li = 0; li < ls; li++ )
+      for ( int li = 0; li < valueCount; li++ )
         writeByte( jpeg, huffTbl.values[li] );
       huffTbl.written = true;
     }
@@ -314,8 +314,8 @@ public class JpegMarkerWriter
       // components are skipped after their first write.
       for ( int i = 0; i < jpeg.scanComponentCount; i++ )
         {
-          writeDht( jpeg, (int)jpeg.scanComponents[i].dcTableIndex, false );
-          writeDht( jpeg, (int)jpeg.scanComponents[i].acTableIndex, true  );
+          writeDht( jpeg, jpeg.scanComponents[i].dcTableIndex, false );
+          writeDht( jpeg, jpeg.scanComponents[i].acTableIndex, true  );
         }
       writeSos( jpeg );
     }
@@ -324,9 +324,9 @@ public class JpegMarkerWriter
   /**
    * Writes a chunk of raw data.
    */
-  public static void writeRaw( FrameInfo jpeg, byte[] vli, int nbytesneeded)
+  public static void writeRaw( FrameInfo jpeg, byte[] data, int length)
     {
-      writeBytes( jpeg, vli, nbytesneeded );
+      writeBytes( jpeg, data, length );
     }
 
 
