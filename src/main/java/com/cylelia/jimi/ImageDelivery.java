@@ -11,11 +11,11 @@ class ImageDelivery implements Runnable
 	JimiImage image;
 	JimiImageProducer producer;
 
-		ImageDelivery(ImageConsumer m_consumer, JimiImage im, JimiImageProducer in_prod)
+		ImageDelivery(ImageConsumer consumer, JimiImage image, JimiImageProducer producer)
 	{
-		consumer = m_consumer;
-		image = im;
-		producer = in_prod;
+		this.consumer = consumer;
+		this.image = image;
+		this.producer = producer;
 	}
 
 
@@ -41,9 +41,7 @@ class ImageDelivery implements Runnable
 
 			image.startDelivery();
 
-			image.getWidth();
 			int h = image.getHeight();
-			image.getColorModel();
 
 			for (int y=0; y<h;)
 			{
@@ -75,7 +73,7 @@ class ImageDelivery implements Runnable
 
 		if (image.isDone())
 		{
-			consumer.imageComplete((ImageConsumer.IMAGEABORTED));
+			consumer.imageComplete(ImageConsumer.IMAGEABORTED);
 		}
 	}
 

@@ -19,11 +19,11 @@ class ImageEnumeration implements Enumeration {
 	Object next;
 
 	/** create ImageEnumeration.
-	 * @param coder JimiReader (decoding)
+	 * @param reader JimiReader (decoding)
 	 * @param type 1 for image, 2 for producer or 3 for jimi image.
 	 */
-	ImageEnumeration( JimiReader coder, int type ) {
-		this.reader = coder;
+	ImageEnumeration( JimiReader reader, int type ) {
+		this.reader = reader;
 		this.type = type;
 		hasMore = true;
 		index = 0;

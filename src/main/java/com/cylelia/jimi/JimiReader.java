@@ -201,7 +201,7 @@ public class JimiReader implements PropertyOwner {
         @see java.util.Enumeration
     */
     public Enumeration getImageEnumeration() {
-        return new ImageEnumeration(this,1); // 1: Image elements
+        return new ImageEnumeration(this,ImageEnumeration.TYPE_IMAGE);
     }
 	
     /** Return an enumeration of ImageProducer objects based on the
@@ -214,7 +214,7 @@ public class JimiReader implements PropertyOwner {
         @see java.util.Enumeration
      */	
     public Enumeration getImageProducerEnumeration() {
-        return new ImageEnumeration(this,2); // 2: ImageProducer elements
+        return new ImageEnumeration(this,ImageEnumeration.TYPE_PRODUCER);
     }
 	
     /** Return an enumeration of objects implementing the JimiImage
@@ -227,7 +227,7 @@ public class JimiReader implements PropertyOwner {
         @see java.util.Enumeration
      */
     public Enumeration getJimiImageEnumeration() {
-        return new ImageEnumeration(this,3); // 3: JimiImage elements
+        return new ImageEnumeration(this,ImageEnumeration.TYPE_JIMI_IMAGE);
     }
 	
     /** Returns an RGB image decoded from the data stream. The actual

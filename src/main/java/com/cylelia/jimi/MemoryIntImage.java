@@ -823,7 +823,7 @@ class MemoryIntImage implements ImageData
 		}
 	}
 	
-	public void waitStorage3() throws JimiException
+	public void waitStorage() throws JimiException
 	{
 		// Always throws.
 		throw new ConfigurationException("JimiImageImpl isnt handling waitStorage()");

@@ -270,15 +270,14 @@ class PackedByteImage implements ImageData
 		width = region.width;
 		height = region.height;
 
-		byte lm[] = pixels;
-		int lmOff = bytesPerRow*y;
+		int rowOffset = bytesPerRow*y;
 		int dOff = offset;
 		for (int k=0; k<height; k++)
 		{
-			packBits(newData, dOff, lm, lmOff, x, width);
+			packBits(newData, dOff, pixels, rowOffset, x, width);
 
 			dOff += scansize;
-			lmOff += bytesPerRow;
+			rowOffset += bytesPerRow;
 		}
 	}
 
@@ -582,7 +581,7 @@ class PackedByteImage implements ImageData
 	hasPixels()
 	throws JimiException
 	{
-		return (pixels == null) ? false : true;
+		return pixels != null;
 	}
 
 
@@ -592,21 +591,20 @@ class PackedByteImage implements ImageData
 
 
 		protected void
-	convertRowToArgb(int cmStart, int cmEnd, int img[], int y)
+	convertRowToArgb(int cmStart, int cmEnd, int img[], int rowOffset)
 	throws JimiException
 	{
 		byte rowData[] = new byte[width];
 		jimiImage.setForceRgb(false);
-		// y is a byte offset (row*bytesPerRow), so dividing by bytesPerRow recovers the row
-		// number.
-		getRow(0, y/bytesPerRow, rowData, 0);
+		// rowOffset is a byte offset (row*bytesPerRow), so dividing by bytesPerRow recovers the
+		// row number.
+		getRow(0, rowOffset/bytesPerRow, rowData, 0);
 		jimiImage.setForceRgb(true);
-		int rgb[] = img;
 		int o = 0;
 		for (int k=cmStart; k<cmEnd; k++)
 		{
 			int v = rowData[o++]&0xff;
-			rgb[k] =  (colorModel.getAlpha(v) << 24) |
+			img[k] =  (colorModel.getAlpha(v) << 24) |
 					  (colorModel.getRed(v) << 16) |
 					  (colorModel.getGreen(v) <<  8) |
 					   colorModel.getBlue (v);
@@ -615,12 +613,12 @@ class PackedByteImage implements ImageData
 
 
 		protected void
-	convertRowToRgb(int cmStart, int cmEnd, byte img[], int y)
+	convertRowToRgb(int cmStart, int cmEnd, byte img[], int rowOffset)
 	throws JimiException
 	{
 		byte rowData[] = new byte[width];
 		jimiImage.setForceRgb(false);
-		getRow(0, y/bytesPerRow, rowData, 0);
+		getRow(0, rowOffset/bytesPerRow, rowData, 0);
 		jimiImage.setForceRgb(true);
 		int o=0;
 		for (int k=cmStart;k<cmEnd;k+=3)
@@ -634,12 +632,12 @@ class PackedByteImage implements ImageData
 
 
 		protected void
-	convertRowToRgba(int cmStart, int cmEnd, byte img[], int y)
+	convertRowToRgba(int cmStart, int cmEnd, byte img[], int rowOffset)
 	throws JimiException
 	{
 		byte rowData[] = new byte[width];
 		jimiImage.setForceRgb(false);
-		getRow(0, y/bytesPerRow, rowData, 0);
+		getRow(0, rowOffset/bytesPerRow, rowData, 0);
 		jimiImage.setForceRgb(true);
 		int o=0;
 		for (int k=cmStart;k<cmEnd;k+=4)
@@ -654,12 +652,12 @@ class PackedByteImage implements ImageData
 
 
 		protected void
-	convertRowToChannel(int channel, int cmStart, int cmEnd, byte dontuse[], int y)
+	convertRowToChannel(int channel, int cmStart, int cmEnd, byte img[], int rowOffset)
 	throws JimiException
 	{
 		byte rowData[] = new byte[width];
 		jimiImage.setForceRgb(false);
-		getRow(0, y/bytesPerRow, rowData, 0);
+		getRow(0, rowOffset/bytesPerRow, rowData, 0);
 		jimiImage.setForceRgb(true);
 		int o=0;
 		switch(channel)
@@ -668,7 +666,7 @@ class PackedByteImage implements ImageData
 			{
 				for (int k=cmStart; k<cmEnd; k++)
 				{
-					dontuse[k] = (byte)colorModel.getAlpha(rowData[o++]&0xff);
+					img[k] = (byte)colorModel.getAlpha(rowData[o++]&0xff);
 				}
 			}
 			break;
@@ -676,7 +674,7 @@ class PackedByteImage implements ImageData
 			{
 				for (int k=cmStart; k<cmEnd; k++)
 				{
-					dontuse[k] = (byte)colorModel.getRed(rowData[o++]&0xff);
+					img[k] = (byte)colorModel.getRed(rowData[o++]&0xff);
 				}
 			}
 			break;
@@ -684,7 +682,7 @@ class PackedByteImage implements ImageData
 			{
 				for (int k=cmStart; k<cmEnd; k++)
 				{
-					dontuse[k] = (byte)colorModel.getGreen(rowData[o++]&0xff);
+					img[k] = (byte)colorModel.getGreen(rowData[o++]&0xff);
 				}
 			}
 			break;
@@ -692,7 +690,7 @@ class PackedByteImage implements ImageData
 			{
 				for (int k=cmStart; k<cmEnd; k++)
 				{
-					dontuse[k] = (byte)colorModel.getBlue(rowData[o++]&0xff);
+					img[k] = (byte)colorModel.getBlue(rowData[o++]&0xff);
 				}
 			}
 			break;
@@ -700,7 +698,7 @@ class PackedByteImage implements ImageData
 	}
 
 		public void
-	waitStorage2() throws JimiException
+	waitStorage() throws JimiException
 	{
 		throw new ConfigurationException("JimiImageImpl isnt handling waitStorage()");
 	}
