@@ -14,7 +14,7 @@ public class PngTransparencyWriter implements PngConstants
 protected byte[] alphas;
 
 /** the index of the last palette entry that is not opaque. */
-protected int lastOpaqueIndex = -1;
+protected int lastNonOpaqueIndex = NO_TRANSPARENCY;
 
 /** reference to the crc stream for creating crcs for the transparency data. */
 protected CrcStream crc;
@@ -43,14 +43,14 @@ public PngTransparencyWriter( JimiImage interim, CrcStream crc, PngEncoderParams
 	IndexColorModel icm = (IndexColorModel)interim.getColorModel();
 	// One alpha byte per palette entry; getAlphas fills exactly getMapSize() entries.
 	alphas = new byte[ icm.getMapSize() ];
-	// After the loop below, lastOpaqueIndex is the highest index whose alpha is below 255 (read
+	// After the loop below, lastNonOpaqueIndex is the highest index whose alpha is below 255 (read
 	// unsigned via & 0xff), or stays -1 when every entry is opaque.
 	icm.getAlphas( alphas );
 
 	// remember the last entry that is not fully opaque.
 	for ( int i=0; i<alphas.length; ++i)
 		if( ( alphas[i] & 0xff ) != 0xff )
-			lastOpaqueIndex = i;
+			lastNonOpaqueIndex = i;
 }
 
 /**
@@ -60,11 +60,11 @@ public PngTransparencyWriter( JimiImage interim, CrcStream crc, PngEncoderParams
 public void writeTransparency( DataOutputStream out ) throws IOException
 {
 	// no transparency information to write.
-	if( lastOpaqueIndex == NO_TRANSPARENCY ) return;
+	if( lastNonOpaqueIndex == NO_TRANSPARENCY ) return;
 
 	// Trailing opaque entries are left out, and PNG readers treat missing entries as opaque. E.g.
-	// alphas {255,0,255,255} give lastOpaqueIndex 1, so length is 2.
-	int length = lastOpaqueIndex + 1;
+	// alphas {255,0,255,255} give lastNonOpaqueIndex 1, so length is 2.
+	int length = lastNonOpaqueIndex + 1;
 	out.writeInt( length );
 
 	// write chunk type and prepare for checksum.
@@ -75,7 +75,7 @@ public void writeTransparency( DataOutputStream out ) throws IOException
 	crc.update( CHUNK_TRNS );
 
 	// write the data.
-	for( int i=0; i<=lastOpaqueIndex; i++ )
+	for( int i=0; i<=lastNonOpaqueIndex; i++ )
 	{
 		out.write( alphas[i] );
 		crc.update( alphas[i] );

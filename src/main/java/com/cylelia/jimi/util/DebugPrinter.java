@@ -32,14 +32,14 @@ public class DebugPrinter
 	}
 
 
-	public static void dumpHex(byte[] _bytes)
+	public static void dumpHex(byte[] bytes)
 	{
 		// Values are not zero-padded (for example x5) and a line break follows every 16th value,
 		// so a partial last line gets none.
-		for(int _b=0;_b<_bytes.length;_b++)
+		for(int i=0;i<bytes.length;i++)
 		{
-			System.out.print("x"+Integer.toHexString(_bytes[_b]&255)+" ");
-			if((_b&15)==15)
+			System.out.print("x"+Integer.toHexString(bytes[i]&255)+" ");
+			if((i&15)==15)
 			{
 				System.out.println("");
 			}
@@ -47,12 +47,12 @@ public class DebugPrinter
 	}
 
 
-	public static void dumpHex(int[] _bytes)
+	public static void dumpHex(int[] bytes)
 	{
-		for(int _b=0;_b<_bytes.length;_b++)
+		for(int i=0;i<bytes.length;i++)
 		{
-			System.out.print("x"+Integer.toHexString(_bytes[_b])+" ");
-			if((_b&15)==15)
+			System.out.print("x"+Integer.toHexString(bytes[i])+" ");
+			if((i&15)==15)
 			{
 				System.out.println("");
 			}
@@ -60,9 +60,9 @@ public class DebugPrinter
 	}
 
 
-	public static void dumpHexIfEnabled(byte[] _bytes)
+	public static void dumpHexIfEnabled(byte[] bytes)
 	{
-		if(enabled) {dumpHex(_bytes);}
+		if(enabled) {dumpHex(bytes);}
 	}
 	
 	

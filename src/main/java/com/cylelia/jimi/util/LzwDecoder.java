@@ -29,12 +29,12 @@ public final class LzwDecoder {
 
     /**
      * @param newInput stream to read the codes from
-     * @param intialCodeSize initial code bit-size
+     * @param initialCodeSize initial code bit-size
      * @param earlyChange should table growth start one position earlier than normal
      */
-    public LzwDecoder(InputStream newInput, int  intialCodeSize, boolean earlyChange)
+    public LzwDecoder(InputStream newInput, int  initialCodeSize, boolean earlyChange)
     {
-        this.initialCodeSize = intialCodeSize;
+        this.initialCodeSize = initialCodeSize;
         this.earlyChange = earlyChange;
 
 		clearCode = 1<<initialCodeSize;

@@ -117,8 +117,8 @@ public class PaletteConverter
 	{
 		int rgbVal[] = new int[originalImage.getWidth()];
 		PaletteLookup lookup = new PaletteLookup(newPalette);
-		int noofColors = originalImage.getWidth();
-		byte colorIndices[] = new byte[noofColors];
+		int width = originalImage.getWidth();
+		byte colorIndices[] = new byte[width];
 
 		for (int y=0; y<originalImage.getHeight(); ++y)
 		{
@@ -180,8 +180,8 @@ public class PaletteConverter
 		int rgbVal[] = new int[originalImage.getWidth()];
 		Ditherer d = new Ditherer(newPalette, colorCount, originalImage.getWidth());
 
-		int noofColors = originalImage.getWidth();
-		byte colorIndices[] = new byte[noofColors];
+		int width = originalImage.getWidth();
+		byte colorIndices[] = new byte[width];
 
 		for (int y=0; y<originalImage.getHeight(); ++y)
 		{
