@@ -13,10 +13,10 @@ public class DirectImageReader extends ImageDecoder
 	private JimiImage image;
 
 	public void
-	initDecoder(InputStream in, JimiImage toJImage)
+	initDecoder(InputStream in, JimiImage target)
 	throws JimiException
 	{
-		image = toJImage;
+		image = target;
 	}
 
 	/**

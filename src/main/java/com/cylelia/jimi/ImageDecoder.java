@@ -13,7 +13,7 @@ import java.io.InputStream;
 public abstract class ImageDecoder extends CodecBase implements ImageReader
 {
 	public abstract void
-	initDecoder(InputStream in, JimiImage toJImage)
+	initDecoder(InputStream in, JimiImage target)
 	throws JimiException;
 
 

@@ -11,7 +11,7 @@ import java.io.InputStream;
 public interface ImageReader
 {
 	public void
-	initDecoder(InputStream in, JimiImage toJImage)
+	initDecoder(InputStream in, JimiImage target)
 	throws JimiException;
 
 

@@ -109,7 +109,7 @@ public class LzwDictionary
         int total;			// number of bytes of the string from thisOffset on
         int space;
         int i;
-        int rev0;			// end index of the copied bytes
+        int end;			// end index of the copied bytes
 
 		if(startOffset == -2 && thisOffset == 1) {
 			thisOffset = 0;
@@ -127,8 +127,8 @@ public class LzwDictionary
 		count = space > total ? total : space;
 		skip = total - count;
 
-        rev0 = startOffset + count;
-		for(i=rev0;i>startOffset && newCode != NO_PREFIX;newCode = prefixes[newCode])
+        end = startOffset + count;
+		for(i=end;i>startOffset && newCode != NO_PREFIX;newCode = prefixes[newCode])
 		{
 			if(--skip >= 0)
 				continue;
